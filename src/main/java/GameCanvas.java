@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public final void update() {
     }
 
-    public final void render(Graphics g) {
+    public final void idle() {
     }
 
     /**
@@ -444,13 +444,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         nextScreenId = -1;
                     }
                     // pendingScreenId starts at 0, so the first screen receives screenId 0 and one
-                    // update() on its first frame. Afterwards -1 means nothing is queued.
+                    // idle() on its first frame. Afterwards -1 means nothing is queued.
                     if (pendingScreenId >= 0) {
                         screenId = pendingScreenId;
                         pendingScreenId = -1;
-                        currentScreen.update();
+                        currentScreen.idle();
                     }
-                    currentScreen.runGameLoop();
+                    currentScreen.update();
                 }
                 repaint();
                 serviceRepaints();
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             drawLoading(g);
         else {
             if (currentScreen != null)
-                currentScreen.render(g);
+                currentScreen.paint(g);
             if (showOverlay)
                 drawSprites(g);
             int i;
@@ -694,6 +694,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
+    // Repaints at once.
+    public static void refresh() {
+        instance.repaint();
+        instance.serviceRepaints();
+    }
+
     public final void hideNotify() {
         setSuspended(true);
     }
@@ -790,13 +796,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         buttonImages[0] = GameUtil.loadImage(17);
         buttonImages[1] = GameUtil.loadImage(18);
         dialogTexts = new String[2];
-        dialogTexts[0] = GameUtil.decodeText(GameUtil.readTextBytes(19));
+        dialogTexts[0] = GameUtil.bytesToString(GameUtil.readTextBytes(19));
         GameUtil.releaseTemp();
 
         dialogTexts[1] = creditsText;
         try {
             // If /help can't be read, the help text stays the pak text alone.
-            dialogTexts[0] = new StringBuffer().append(dialogTexts[0]).append("\n\n").append(GameUtil.decodeText(GameUtil.readResource("/help"))).toString();
+            dialogTexts[0] = new StringBuffer().append(dialogTexts[0]).append("\n\n").append(GameUtil.bytesToString(GameUtil.readResource("/help"))).toString();
         } catch (Exception e) {
         }
         GameUtil.loadPak("/button.pak");
@@ -1031,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     GameUtil.drawBackground(g, buttonImages[0], buttonImages[1], 0, 0, screenWidth, screenHeight);
                 }
                 if (showOverlay)
-                    GameUtil.drawImage(g, logoImage,
+                    GameUtil.drawImageAligned(g, logoImage,
                             menuCenterX, menuCenterY + 2 * 1, 0, 0, 0, 3);
                 return;
 
@@ -1042,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
                 GameUtil.drawBackground(g, buttonImages[0], buttonImages[1], 0, 0, screenWidth, screenHeight);
 
-                GameUtil.drawImage(g, sprites[menuState == 1 ? 2 : 3].image, 0, 0, screenWidth, 28, 0, 3);
+                GameUtil.drawImageAligned(g, sprites[menuState == 1 ? 2 : 3].image, 0, 0, screenWidth, 28, 0, 3);
                 break;
 
             case 5:
@@ -1059,6 +1065,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             default:
                 return;
         }
-        dialog.render(g, 7 << 1, 7 << 2);
+        dialog.draw(g, 7 << 1, 7 << 2);
     }
 }

@@ -858,7 +858,7 @@ public final class GameScreen implements Screen {
 				drawMenu(g);
 				return;
 			} else if (state == MAIN_MENU) {
-				GameCanvas.render(g);
+				GameCanvas.drawMenu(g);
 				return;
 			} else if (lastState == 2) { // 绘制剧情对话
 				GameCanvas.fillScreen(g, 0xfff2d57f);
@@ -1863,7 +1863,7 @@ public final class GameScreen implements Screen {
 						if (GameUtil.testBits(item.flags, 128))
 							item.pose = 1;
 						else
-							item.param = (byte) GameUtil.randomRange(
+							item.param = (byte) GameUtil.randomInt(
 								0, item.animations[0].length - 1
 							);
 						item.flipped = false;
