@@ -341,6 +341,7 @@ public final class GameScreen implements Screen {
 				state = nextState;
 				nextState = -1;
 				GameCanvas.clearKeys();
+				GameCanvas.clearSprites();
 				switch (state) {
 					case LEVEL_SELECT:
 						GameCanvas.addSpriteAt(
@@ -2799,7 +2800,7 @@ public final class GameScreen implements Screen {
 				world.moveSprite(rider, scratch, false, 0, ((itemNewY + platform.anim.yAt(0) - 1) - riderBottom) << 8);
 			}
 		}
-		platform.setSpeed(-platform.speedX, -platform.speedY);
+		platform.setFixed(platform.fixX - platform.speedX, platform.fixY - platform.speedY);
 	}
 
 	private final void updateTurret(Sprite sprite, int index) {
