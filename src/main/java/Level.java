@@ -300,6 +300,7 @@ public final class Level {
         camera = new Camera(levelCols, bottom);
     }
 
+    // Rectangle ra of a against rb of b; strict leaves out touching edges. An empty one meets nothing.
     public static boolean overlaps(Sprite a, int ra, Sprite b, int rb, boolean strict) {
         int ax = a.x + a.anim.xAt(ra);
         int ay = a.y + a.anim.yAt(ra);
@@ -309,6 +310,8 @@ public final class Level {
         int ah = a.anim.heightAt(ra);
         int bw = b.anim.widthAt(rb);
         int bh = b.anim.heightAt(rb);
+        if (aw == 0 || ah == 0 || bw == 0 || bh == 0)
+            return false;
         if (strict)
             return ax < bx + bw && bx < ax + aw && ay < by + bh && by < ay + ah;
         return ax <= bx + bw && bx <= ax + aw && ay <= by + bh && by <= ay + ah;
