@@ -1,3 +1,7 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -14,8 +18,8 @@ import javax.imageio.ImageIO;
  * A pak is its entries in order, each a 4-byte big-endian length and then its bytes.
  *
  * Each NAME.pak.txt in the paks folder lists the entries of NAME.pak, one a line:
- * "png WIDTH HEIGHT COLOUR" is a picture of that size in one flat colour (RRGGBB or AARRGGBB),
- * "text FILE" the UTF-8 bytes of FILE beside it. sprites.pak holds the pictures that the "img"
+ * "png WIDTH HEIGHT COLOUR [LABEL]" is a picture of that size in one flat colour (RRGGBB or
+ * AARRGGBB) with the label, if any, written across it, "text FILE" the UTF-8 bytes of FILE beside it. sprites.pak holds the pictures that the "img"
  * lines of the templates file declare, in their order.
  *
  * Usage: java MakePaks.java PAKS_FOLDER TEMPLATES_FILE OUTPUT_FOLDER
@@ -46,7 +50,8 @@ public class MakePaks {
             if (w[0].equals("text"))
                 entry = Files.readAllBytes(new File(list.getParentFile(), w[1]).toPath());
             else
-                entry = png(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
+                entry = png(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3],
+                        line.trim().split("\\s+", 5).length > 4 ? line.trim().split("\\s+", 5)[4] : "");
             data.writeInt(entry.length);
             data.write(entry);
         }
@@ -55,12 +60,20 @@ public class MakePaks {
         }
     }
 
-    private static byte[] png(int width, int height, String colour) throws IOException {
+    private static byte[] png(int width, int height, String colour, String label) throws IOException {
         int argb = (int) Long.parseLong(colour.length() == 6 ? "FF" + colour : colour, 16);
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
                 img.setRGB(x, y, argb);
+        if (!label.isEmpty()) {
+            Graphics2D g = img.createGraphics();
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(12, height)));
+            FontMetrics m = g.getFontMetrics();
+            g.setColor((argb >> 8 & 0xFF) > 0xA0 ? Color.BLACK : Color.WHITE);
+            g.drawString(label, (width - m.stringWidth(label)) / 2, (height + m.getAscent() - m.getDescent()) / 2);
+            g.dispose();
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();

@@ -20,7 +20,7 @@ public final class IntroScreen implements Screen {
     }
 
     public void paint(Graphics g) {
-        GameCanvas.fillScreen(g, 0xFFFFFF);
+        GameCanvas.fillScreen(g, 0x000000);
         GameUtil.drawImageAligned(g, logo, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
