@@ -978,12 +978,13 @@ public final class GameScreen implements Screen {
 
 	/**
 	 * Probes one pixel below the sprite by giving it a downward speed of 256 and asking the level
-	 * three ways. Returns true only if all three find nothing there. The y position is restored
-	 * before returning.
+	 * three ways. Returns true only if all three find nothing there. The y position and the speed
+	 * are restored before returning.
 	 */
 	private boolean checkStand2(Sprite sprite, int[] ability) {
 		int originalY = sprite.y;
 		int originalFixY = sprite.fixY;
+		int originalSpeedX = sprite.speedX, originalSpeedY = sprite.speedY;
 		sprite.setSpeed(0, (1 << 8));
 		boolean clear = true;
 		if (world.isClear(
@@ -1007,6 +1008,7 @@ public final class GameScreen implements Screen {
 			clear = false;
 		}
 		sprite.setFixed(sprite.fixX, originalFixY);
+		sprite.setSpeed(originalSpeedX, originalSpeedY);
 		return clear;
 	}
 

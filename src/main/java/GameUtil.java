@@ -228,11 +228,11 @@ public final class GameUtil {
             g.setColor(argb & 0xFFFFFF);
             g.fillRect(x, y, w, h);
         } else if (alpha != 0) {
-            int[] row = new int[w];
-            for (int i = 0; i < w; i++)
-                row[i] = argb;
-            for (int j = 0; j < h; j++)
-                g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            // A translucent picture, since drawRGB may write its pixels over the screen unblended.
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++)
+                pixels[i] = argb;
+            g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
