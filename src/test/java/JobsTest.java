@@ -255,8 +255,11 @@ public class JobsTest {
         Game.frames(1);
         assertEquals("energy turns into points", energy - 15, Game.num(Game.play(), "energy"));
         assertEquals(score + 20, Game.num(Game.play(), "score"));
+        energy = Game.num(Game.play(), "energy");
+        score = Game.num(Game.play(), "score") + 20 * ((energy + 14) / 15);
         Game.tap(Game.FIRE);
-        Game.await("a key finishes the tally", () -> phase() == 7, 20);
+        assertEquals("a key turns the rest into points at once", score, Game.num(Game.play(), "score"));
+        Game.await("and finishes the tally", () -> phase() == 7, 20);
         int finalScore = Game.num(Game.play(), "score");
         Game.tap(Game.FIRE);
         Game.await("the map arms the new level first", () -> phase() == 8, 300);
