@@ -156,26 +156,30 @@ public class JobsTest {
     }
 
     @Test
-    public void blocksPickupsAndShotsScoreAndKill() throws Exception {
+    public void pickupsArmAndRefillAndShotsBringEnemiesDown() throws Exception {
         Game.toLevel(0);
         Sprite p = Game.player();
         Game.set(Game.play(), "energy", 600);
-        // The block at tile 14 gives its reward when hit twice by shots; the weapon pickup at 17.
+        // Level 0 has its weapon pickup at tile 17 and an energy pickup at tile 30.
         p.setPos(17 * 16 + 8, 160);
         Game.await("the pickup raises the weapon level", () -> Game.num(Game.play(), "progress") > 0, 60);
-        Sprite enemy = null;
-        for (int i = 0; i < 200 && Game.num(Game.play(), "score") == 0; i++) {
+        Game.set(Game.play(), "energy", 100);
+        p.setPos(30 * 16 + 8, 160);
+        Game.await("the energy pickup at tile 30 refills", () -> Game.num(Game.play(), "energy") > 100, 60);
+        int before = Game.num(Game.play(), "score");
+        boolean down = false;
+        for (int i = 0; i < 300 && !down; i++) {
             GameCanvas.instance.keyPressed(Game.RIGHT);
             GameCanvas.instance.keyPressed(Game.FIRE);
             Game.frames(1);
+            Game.set(Game.play(), "energy", 600);
             for (Sprite s : Game.world().groups[5])
-                enemy = s;
+                down |= s.mode == 5;
         }
         GameCanvas.instance.keyReleased(Game.RIGHT);
         GameCanvas.instance.keyReleased(Game.FIRE);
-        assertNotNull("an enemy came into view", enemy);
-        assertTrue("the companion's shots score", Game.num(Game.play(), "score") > 0);
-        assertNotEquals("and the enemy is down", 1, enemy.mode);
+        assertTrue("the companion's shots bring an enemy down", down);
+        assertTrue("for points", Game.num(Game.play(), "score") > before);
     }
 
     @Test
