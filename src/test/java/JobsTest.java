@@ -298,6 +298,8 @@ public class JobsTest {
         Game.await("the menu is up", () -> GameCanvas.menuRows != null && GameCanvas.transitionState == 0
                 && !(Boolean) Game.get(GameCanvas.class, null, "loading"), 100);
         assertEquals("resume comes first", 7, selected());
+        assertEquals("the menu's buttons are the first decals", -7, GameCanvas.sprites[7].id);
+        assertEquals("and its arrows follow them", 8, GameCanvas.sprites[15].id);
         Game.tap(Game.FIRE);
         Game.await("resumed", () -> state() == 1, 50);
         Game.tap(Game.SOFT_LEFT);
