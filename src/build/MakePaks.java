@@ -43,15 +43,14 @@ public class MakePaks {
         DataOutputStream data = new DataOutputStream(bytes);
         List<String> lines = Files.readAllLines(list.toPath());
         for (String line : lines) {
-            String[] w = line.trim().split("\\s+");
+            String[] w = line.trim().split("\\s+", 5);
             if (line.trim().isEmpty() || w[0].startsWith("#") || !prefix.isEmpty() && !w[0].equals(prefix))
                 continue;
             byte[] entry;
             if (w[0].equals("text"))
                 entry = Files.readAllBytes(new File(list.getParentFile(), w[1]).toPath());
             else
-                entry = png(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3],
-                        line.trim().split("\\s+", 5).length > 4 ? line.trim().split("\\s+", 5)[4] : "");
+                entry = png(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3], w.length > 4 ? w[4] : "");
             data.writeInt(entry.length);
             data.write(entry);
         }
