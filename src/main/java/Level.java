@@ -267,20 +267,20 @@ public final class Level {
     }
 
     public void addToGroup(int g, Sprite s) {
-        Sprite[] old = groups[g];
-        Sprite[] out = new Sprite[old.length + 1];
-        System.arraycopy(old, 0, out, 0, old.length);
-        out[old.length] = s;
-        groups[g] = out;
-        s.grounded = inView(s);
+        insert(g, groups[g].length, s);
     }
 
     // Puts s in front of group g.
     public void setGroup(int g, Sprite s) {
+        insert(g, 0, s);
+    }
+
+    private void insert(int g, int at, Sprite s) {
         Sprite[] old = groups[g];
         Sprite[] out = new Sprite[old.length + 1];
-        System.arraycopy(old, 0, out, 1, old.length);
-        out[0] = s;
+        System.arraycopy(old, 0, out, 0, at);
+        System.arraycopy(old, at, out, at + 1, old.length - at);
+        out[at] = s;
         groups[g] = out;
         s.grounded = inView(s);
     }
