@@ -1805,7 +1805,7 @@ public final class GameScreen implements Screen {
 							if (progress != 0 &&
 								(item.flags != 0 || progress >= 2)) {
 								if (!fighting && item.flags == 1)
-									effect = world.templates[4];
+									effect = world.templates[4].copy();
 								else {
 									effect = world.templates[6].copy();
 									effect.flags = (byte) 0x80;
@@ -1813,7 +1813,7 @@ public final class GameScreen implements Screen {
 									effect.nextMode = 1;
 								}
 							} else
-								effect = world.templates[2 + progress];
+								effect = world.templates[2 + progress].copy();
 							effect.setPos(item.x, item.y - 10);
 						}
 						world.addSprite(effect);

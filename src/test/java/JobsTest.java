@@ -163,6 +163,15 @@ public class JobsTest {
         // Level 0 has its weapon pickup at tile 17 and an energy pickup at tile 30.
         p.setPos(17 * 16 + 8, 160);
         Game.await("the pickup raises the weapon level", () -> Game.num(Game.play(), "progress") > 0, 60);
+        // Running into the block at tile 14 breaks it for the next weapon pickup: a copy of its template.
+        Sprite reward = Game.world().templates[2 + Game.num(Game.play(), "progress")];
+        int rewardX = reward.x, rewardY = reward.y;
+        p.setPos(12 * 16 + 8, 168);
+        GameCanvas.instance.keyPressed(Game.RIGHT);
+        Game.await("the block breaks", () -> java.util.Arrays.stream(Game.world().groups[1]).noneMatch(s -> s.kind == 5 && s.x < 16 * 16), 60);
+        GameCanvas.instance.keyReleased(Game.RIGHT);
+        p.setSpeed(0, 0);
+        assertEquals("the template stays where it was", rewardX + "," + rewardY, reward.x + "," + reward.y);
         Game.set(Game.play(), "energy", 100);
         p.setPos(30 * 16 + 8, 160);
         Game.await("the energy pickup at tile 30 refills", () -> Game.num(Game.play(), "energy") > 100, 60);
