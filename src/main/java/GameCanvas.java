@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         return Integer.MIN_VALUE;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int flag = keyToFlag(keyCode);
         // Press events are kept apart from keysDown, so a key pressed and released within one
         // frame still shows up in isKeyPressed.
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         keysDown |= flag;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int flag = keyToFlag(keyCode);
         keysReleasedEvent |= flag;
         keysDown &= ~flag;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      * Called once per frame by the game loop. Events are consumed here, so isKeyPressed is true
      * for exactly one frame per press.
      */
-    private static final void updateKeys() {
+    private final synchronized void updateKeys() {
         keysPressedNow = keysPressedEvent;
         prevKeysDown = keysDown;
         keysPressedEvent = 0;
@@ -705,6 +705,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     public final void showNotify() {
+        setSuspended(false);
         clearKeys();
     }
 
