@@ -415,6 +415,9 @@ public final class GameScreen implements Screen {
 						GameCanvas.goToScreen(2);
 					else if (choice == 5) {
 						stageCode = 8;
+						// Only phase 0 loads the map; a talk (phase 3) would wait on its bubble.
+						if (lastState == 3)
+							pendingState = 0;
 						nextState = 0;
 						GameCanvas.queueScreenNow(0);
 						return true;

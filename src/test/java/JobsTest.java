@@ -311,6 +311,9 @@ public class JobsTest {
         assertEquals("and its arrows follow them", 8, GameCanvas.sprites[15].id);
         Game.tap(Game.FIRE);
         Game.await("resumed", () -> state() == 1, 50);
+        GameCanvas.instance.keyPressed(Game.RIGHT);
+        Game.await("a talk point holds the player", () -> phase() == 3, 100);
+        GameCanvas.instance.keyReleased(Game.RIGHT);
         Game.tap(Game.SOFT_LEFT);
         Game.await("the menu is up", () -> GameCanvas.menuRows != null && GameCanvas.transitionState == 0
                 && !(Boolean) Game.get(GameCanvas.class, null, "loading"), 100);
