@@ -1,18 +1,16 @@
 /**
- * The view of a level. The names keep the meanings their callers give them: camY is the view's
- * left edge in the level and camX its top edge, viewWidth and viewHeight are both its width and
- * zoom its height; minX is the view's left on the screen. The view stays inside the level.
+ * The view of a level: left and top are its top left corner in the level, viewWidth and
+ * viewHeight its size, originX its left on the screen. The view stays inside the level.
  */
 public final class Camera {
-    public int camY;
-    public int camX;
+    public int left;
+    public int top;
     public int viewWidth;
     public int viewHeight;
-    public int zoom;
-    public int minX;
+    public int originX;
 
     // The view's top on the screen.
-    private int minY;
+    private int originY;
     private final int levelWidth;
     private final int levelHeight;
 
@@ -23,58 +21,57 @@ public final class Camera {
 
     public void setViewport(int w, int h) {
         viewWidth = w;
-        viewHeight = w;
-        zoom = h;
+        viewHeight = h;
         keepInside();
     }
 
     // Where the view's top left is on the screen.
     public void setOrigin(int x, int y) {
-        minX = x;
-        minY = y;
+        originX = x;
+        originY = y;
     }
 
     // Puts the view's top left back where it was; -1 means nothing was saved.
     public void restoreCamera(int left, int top) {
         if (left == -1)
             return;
-        camY = left;
-        camX = top;
+        this.left = left;
+        this.top = top;
         keepInside();
     }
 
     public void centerOn(int x, int y) {
-        camY = x - (viewWidth >> 1);
-        camX = y - (zoom >> 1);
+        left = x - (viewWidth >> 1);
+        top = y - (viewHeight >> 1);
         keepInside();
     }
 
     // Moves the view's centre toward (x, y) by at most dx and dy pixels.
     public void scrollTo(int x, int y, int dx, int dy) {
-        camY += GameUtil.clamp(x - centerX(), -dx, dx);
-        camX += GameUtil.clamp(y - centerY(), -dy, dy);
+        left += GameUtil.clamp(x - centerX(), -dx, dx);
+        top += GameUtil.clamp(y - centerY(), -dy, dy);
         keepInside();
     }
 
     public int centerX() {
-        return camY + (viewWidth >> 1);
+        return left + (viewWidth >> 1);
     }
 
     public int centerY() {
-        return camX + (zoom >> 1);
+        return top + (viewHeight >> 1);
     }
 
     // Screen position of a level position.
     public int xAt(int wx) {
-        return minX + wx - camY;
+        return originX + wx - left;
     }
 
     public int yAt(int wy) {
-        return minY + wy - camX;
+        return originY + wy - top;
     }
 
     private void keepInside() {
-        camY = GameUtil.clamp(camY, 0, Math.max(0, levelWidth - viewWidth));
-        camX = GameUtil.clamp(camX, 0, Math.max(0, levelHeight - zoom));
+        left = GameUtil.clamp(left, 0, Math.max(0, levelWidth - viewWidth));
+        top = GameUtil.clamp(top, 0, Math.max(0, levelHeight - viewHeight));
     }
 }

@@ -10,10 +10,11 @@ public final class Frame {
         this.sprite = sprite;
     }
 
-    // The frame the sprite's pose and param select; a param past the animation's end holds its last frame.
+    // The frame the sprite's pose and animFrame select; an animFrame past the animation's end
+    // holds its last frame.
     int[] data() {
         int[] frames = sprite.animations[sprite.pose];
-        return sprite.frames[frames[Math.min(sprite.param, frames.length - 1)]];
+        return sprite.frames[frames[Math.min(sprite.animFrame, frames.length - 1)]];
     }
 
     private int at(int i, int k) {

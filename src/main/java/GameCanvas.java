@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static int keysReleasedEvent = 0;
 
-    private static int prevKeysDown = 0;
+    private static int keysHeldNow = 0;
 
     public static int keysPressedNow = 0;
 
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      */
     private final synchronized void updateKeys() {
         keysPressedNow = keysPressedEvent;
-        prevKeysDown = keysDown;
+        keysHeldNow = keysDown;
         keysPressedEvent = 0;
         keysReleasedEvent = 0;
     }
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         keysDown = 0;
         keysReleasedEvent = 0;
         keysPressedNow = 0;
-        prevKeysDown = 0;
+        keysHeldNow = 0;
     }
 
     public static final boolean isKeyPressed(int bit) {
@@ -327,15 +327,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     /**
      * Tests the held state captured at the last snapshot, not a release.
      */
-    public static final boolean isKeyReleased(int bit) {
-        return (prevKeysDown & bit) != 0;
+    public static final boolean isKeyHeld(int bit) {
+        return (keysHeldNow & bit) != 0;
     }
 
     /**
      * True if the key was pressed since the previous frame or is held.
      */
     public static final boolean isKeyAny(int bit) {
-        return ((keysPressedNow | prevKeysDown) & bit) != 0;
+        return ((keysPressedNow | keysHeldNow) & bit) != 0;
     }
 
     public GameCanvas() {
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    private static void returnToMenu() {
+    private static void startCover() {
         startTransition(TRANS_ACTIVE);
     }
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static void requestScreenAndReset(int id, int currentLevel) {
         requestScreen(id, currentLevel);
-        returnToMenu();
+        startCover();
     }
 
     public static final void queueScreen(int id) {
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
      */
     public static final void queueScreenNow(int id) {
         pendingScreenId = id;
-        returnToMenu();
+        startCover();
     }
 
     /**

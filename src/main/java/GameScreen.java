@@ -200,10 +200,10 @@ public final class GameScreen implements Screen {
 		// savedCamY == -1 means no saved camera. Without one, and without force, the level is left
 		// as it is. cameraX and cameraY are the player-to-camera offsets, a quarter screen ahead.
 		if (savedCamY != -1 || force) {
-			world.clearLevel();
+			world.newCamera();
 			world.camera.setViewport(screenWidth, screenHeight);
 			cameraX = screenWidth >> 2;
-			cameraY = -world.camera.zoom / 5;
+			cameraY = -world.camera.viewHeight / 5;
 			world.camera.setOrigin(0, 0);
 			world.camera.restoreCamera(savedCamY, savedCamX);
 			savedCamY = -1;
@@ -216,9 +216,9 @@ public final class GameScreen implements Screen {
 	 */
 	private final void saveCamera() {
 		if (world.camera != null) {
-			savedCamY = world.camera.camY;
-			savedCamX = world.camera.camX;
-			world.resetLevel();
+			savedCamY = world.camera.left;
+			savedCamX = world.camera.top;
+			world.dropCamera();
 		}
 	}
 
@@ -251,7 +251,7 @@ public final class GameScreen implements Screen {
 				break;
 			}
 		}
-		world.setGroup(3, world.templates[1]);
+		world.addToFront(3, world.templates[1]);
 		player = world.groups[3][1];
 		saveProgress2(true);
 		alerted = false;
@@ -270,7 +270,7 @@ public final class GameScreen implements Screen {
 		world.loadLayout(
 			tiles, (viewTilesX << 1) + 1, (viewTilesY << 1) + 1
 		);
-		world.setCell(player.tileX, player.tileY);
+		world.retireCell(player.tileX, player.tileY);
 		// 搜索可见图块的精灵
 		spawnSprites(world.findNearby(world.camera.centerX(),
 				world.camera.centerY(), viewTilesX, viewTilesY));
@@ -301,22 +301,22 @@ public final class GameScreen implements Screen {
 
 	private void cullOffscreen() {
 		// Both loops count down so removeSprite does not skip entries. Group 3 and sprites with
-		// grounded set are kept. Others moving right, except kinds 12 to 14, go once past the
+		// inView set are kept. Others moving right, except kinds 12 to 14, go once past the
 		// right edge of the view, and the rest once wholly past its left edge.
 		for (int i = world.groups.length; --i >= 0; ) {
 			for(int j = world.groups[i].length; --j >= 0; ) {
 				Sprite sprite = world.groups[i][j];
-				if (sprite.index != 3 && !sprite.grounded &&
+				if (sprite.group != 3 && !sprite.inView &&
 					!(	sprite.speedX > 0 &&
 						sprite.kind != 12 &&
 						sprite.kind != 13 &&
 						sprite.kind != 14 ?
-						(sprite.x + sprite.yOffset <
-							world.camera.camY + 
-							world.camera.viewHeight
+						(sprite.x + sprite.boundsX <
+							world.camera.left + 
+							world.camera.viewWidth
 						) :
-						(sprite.x + sprite.yOffset + sprite.boundsHeight() >=
-							world.camera.camY)
+						(sprite.x + sprite.boundsX + sprite.boundsWidth() >=
+							world.camera.left)
 					)) {
 					world.removeSprite(i, j);
 				}
@@ -572,7 +572,7 @@ public final class GameScreen implements Screen {
 					// template 2 two tiles ahead. Otherwise only score and scroll limit reset, and
 					// restoreCheckpoint brings back the checkpoint score.
 					Sprite[] items = world.groups[3];
-					world.update();
+					world.clearGroups();
 					saveProgress2(player.mode == 6);
 					fighting = false;
 					player.speedX = 0;
@@ -609,13 +609,13 @@ public final class GameScreen implements Screen {
 					break;
 				case 8:
 					world.templates[34].setAnim(16 + GameCanvas.getSecondByte(38));
-					world.templates[1].flipped = false;
+					world.templates[1].visible = false;
 					break;
 				case 9:
 					nextState = LEVEL_COMPLETE;
 					byte level = GameCanvas.getSecondByte(0);
 					world.templates[34].setAnim(16 + GameCanvas.getSecondByte(38));
-					world.templates[1].flipped = true;
+					world.templates[1].visible = true;
 					world.templates[1].setAnim(0);
 					world.templates[1]
 						.setPos(world.templates[34].x
@@ -649,12 +649,12 @@ public final class GameScreen implements Screen {
 					)
 				);
 				updateSprites();
-				// Level 0 stops a quarter view before the last full view, e.g. levelCols 2000 and
-				// viewWidth 240 stop at camY 1700. The stop is skipped when first byte 0 is -1,
-				// the value handleMenuInput stores once its counter is full.
+				// Level 0 stops a quarter view before the last full view, e.g. levelWidth 2000 and
+				// viewWidth 240 stop at camera.left 1700. The stop is skipped when first byte 0 is
+				// -1, the value handleMenuInput stores once its counter is full.
 				if (		level == 0
-						&& 	world.camera.camY >=
-							world.levelCols - world.camera.viewWidth -
+						&& 	world.camera.left >=
+							world.levelWidth - world.camera.viewWidth -
 							(world.camera.viewWidth >> 2)
 					&& GameCanvas.getFirstByte(0) != -1) {
 					saveCamera();
@@ -767,18 +767,17 @@ public final class GameScreen implements Screen {
 			int playerScreenY = 0;
 			// One-way scrolling. The target is kept at least half a view right of the previous
 			// left edge (scrollLimit), so the camera never moves back left, and stepWalker stops
-			// the player at scrollLimit. camY and viewHeight serve as the horizontal position and
-			// width of the view here, as in cullOffscreen and the spawners.
+			// the player at scrollLimit.
 			playerScreenX = Math.max(
 				player.x + cameraX,
-				scrollLimit + (world.camera.viewHeight >> 1)
+				scrollLimit + (world.camera.viewWidth >> 1)
 			);
 			playerScreenY = player.y + cameraY;
 			world.camera.scrollTo(
 				playerScreenX, playerScreenY,
 				25, 25
 			);
-			scrollLimit = world.camera.camY;
+			scrollLimit = world.camera.left;
 		}
 		// A talk point reached during this frame starts phase 3 on the next one.
 		if (talkIndex >= 0)
@@ -798,8 +797,8 @@ public final class GameScreen implements Screen {
 		// a four-pixel left margin. It is drawn with a one-pixel border and cut corners.
 		int x = GameUtil.clamp(
 				screenX - (speechBubble.width >> 1),
-				world.camera.minX + 4,
-				world.camera.minX + world.camera.viewHeight - w
+				world.camera.originX + 4,
+				world.camera.originX + world.camera.viewWidth - w
 			);
 		int y = screenY - speechBubble.height - 4;
 		// 绘制气泡背景
@@ -848,10 +847,10 @@ public final class GameScreen implements Screen {
 			world.templates[1].draw(g, 0, 0);
 			// Top left shows the total of level bests (offset 34), top right the best of the
 			// selected level.
-			GameUtil.drawText(g, world.templates[32].font,
+			GameUtil.drawText(g, world.templates[32].sheet,
 				'0', 0x01, GameUtil.getInt(GameCanvas.byteValues[1], 34) + "",
 				4, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
-			GameUtil.drawText(g, world.templates[32].font,
+			GameUtil.drawText(g, world.templates[32].sheet,
 				'0', 0x01, GameUtil.getInt(GameCanvas.byteValues[1],
 					1 + (GameCanvas.getSecondByte(0) << 2)) + "",
 				0 + screenWidth - 4, 4, 0, 0,
@@ -898,14 +897,14 @@ public final class GameScreen implements Screen {
 					heartSprite.x + heartSprite.anim.xAt(1),
 					heartSprite.y + heartSprite.anim.yAt(1)
 				);
-				GameUtil.drawText(g, world.templates[32].font,
+				GameUtil.drawText(g, world.templates[32].sheet,
 					'0', 1, bonus + "",
 					heartSprite.x + heartSprite.anim.xAt(2),
 					heartSprite.y + heartSprite.anim.yAt(2),
 					heartSprite.anim.widthAt(2), 0,
 					Graphics.TOP | Graphics.RIGHT
 				);
-				GameUtil.drawText(g, world.templates[32].font,
+				GameUtil.drawText(g, world.templates[32].sheet,
 					'0', 1, score + "",
 					heartSprite.x + heartSprite.anim.xAt(3),
 					heartSprite.y + heartSprite.anim.yAt(3),
@@ -924,7 +923,7 @@ public final class GameScreen implements Screen {
 					0 + (screenWidth >> 1),
 					0 + (screenHeight >> 1) + (world.tileH << 1)
 				);
-				GameUtil.drawText(g, world.templates[32].font, '0', 0,
+				GameUtil.drawText(g, world.templates[32].sheet, '0', 0,
 					"" + bonusTimer, 0,
 					0 + (screenHeight >> 1)
 					+ ((world.tileH * 7) >> 1),
@@ -939,7 +938,7 @@ public final class GameScreen implements Screen {
 				0,
 				Graphics.HCENTER | Graphics.BOTTOM
 			);
-			GameUtil.drawText(g, world.templates[32].font, '0', 0,
+			GameUtil.drawText(g, world.templates[32].sheet, '0', 0,
 					"" + score, 0,
 					0 + (screenHeight >> 1) + 2,
 					screenWidth, 0,
@@ -955,7 +954,7 @@ public final class GameScreen implements Screen {
 				Graphics.HCENTER | Graphics.BOTTOM
 			);
 		// Shows the prompt's frames in steps of 15, rounded up: 135 shows 9, 1 shows 1.
-		GameUtil.drawText(g, world.templates[33].font, '0', 0,
+		GameUtil.drawText(g, world.templates[33].sheet, '0', 0,
 			"" + ((pauseTimer + 14) / 15), 0,
 			0 + (screenHeight >> 1) + 2,
 			screenWidth, 0,
@@ -990,7 +989,7 @@ public final class GameScreen implements Screen {
 		int originalSpeedX = sprite.speedX, originalSpeedY = sprite.speedY;
 		sprite.setSpeed(0, (1 << 8));
 		boolean clear = true;
-		if (world.isClear(
+		if (world.hasTileBelow(
 				sprite,
 				0,
 				originalY, 3,
@@ -998,7 +997,7 @@ public final class GameScreen implements Screen {
 			)) {
 			clear = false;
 		}
-		if (clear && world.isClearAt(
+		if (clear && world.hasPlatformBelow(
 				sprite, 0,
 				originalY,
 				ability, 
@@ -1007,7 +1006,7 @@ public final class GameScreen implements Screen {
 			)) {
 			clear = false;
 		}
-		if (clear && world.checkBlock(sprite) != 0) {
+		if (clear && world.blockBelow(sprite) != 0) {
 			clear = false;
 		}
 		sprite.setFixed(sprite.fixX, originalFixY);
@@ -1032,7 +1031,7 @@ public final class GameScreen implements Screen {
 		sprite.setPos(player.x, player.y);
 		if (sprite.facing != player.facing)
 			sprite.setFacing(2);
-		sprite.flipped = player.flipped;
+		sprite.visible = player.visible;
 		do {
 			if (sprite.nextMode != -1) {
 				sprite.mode = sprite.nextMode;
@@ -1041,7 +1040,7 @@ public final class GameScreen implements Screen {
 			}
 			switch (sprite.mode) {
 				case 0:
-					sprite.setAnimAt(player.pose, player.param);
+					sprite.setAnimAt(player.pose, player.animFrame);
 					break;
 				case 1:
 					if (!hasFlag(player, 256) || sprite.timer > 1) {
@@ -1097,14 +1096,14 @@ public final class GameScreen implements Screen {
 		if (hasFlag(sprite, 2))
 			sprite.speedY += 0x1C0;
 		int savedSpeedX = sprite.speedX;
-		// Clamps this frame's move so the whole-pixel x stays between scrollLimit and levelCols -
+		// Clamps this frame's move so the whole-pixel x stays between scrollLimit and levelWidth -
 		// 1. speedX is restored after moveSprite so the clamp does not eat the momentum. Speeds
 		// carry 8 fractional bits: 256 is one pixel per frame, and gravity 0x1C0 is 1.75.
 		int nextX = MathUtil.toWhole(sprite.fixX + sprite.speedX);
 		if (nextX < scrollLimit)
 			sprite.speedX = (scrollLimit << 8) - sprite.fixX;
-		else if (nextX >= world.levelCols)
-			sprite.speedX = ((world.levelCols - 1) << 8) - sprite.fixX;
+		else if (nextX >= world.levelWidth)
+			sprite.speedX = ((world.levelWidth - 1) << 8) - sprite.fixX;
 		world.moveSprite(sprite, scratch, false, true);
 		sprite.speedX = savedSpeedX;
 		// Falling below world.bottom costs a life. With lives left the level respawns at the
@@ -1120,12 +1119,12 @@ public final class GameScreen implements Screen {
 				sprite.nextMode = 6;
 			}
 		}
-		// During the hurt blink, flipped toggles every frame for 25 frames and then stays true.
+		// During the hurt blink, visible toggles every frame for 25 frames and then stays true.
 		if (flipCooldown > 0) {
 			flipCooldown--;
-			sprite.flipped = !sprite.flipped;
+			sprite.visible = !sprite.visible;
 		} else
-			sprite.flipped = true;
+			sprite.visible = true;
 		needsRecheck = true;
 		// Key bit 0x0001 toggles facingRight, which stepChaser uses to fire without the key.
 		if (keyHeld(0x0001))
@@ -1236,8 +1235,8 @@ public final class GameScreen implements Screen {
 					if (bossMode) {
 						canAct = false;
 						moveInput = 1;
-						if (sprite.x >= world.levelCols - 1) {
-							sprite.flipped = false;
+						if (sprite.x >= world.levelWidth - 1) {
+							sprite.visible = false;
 							pendingState = 5;
 							return;
 						}
@@ -1602,7 +1601,7 @@ public final class GameScreen implements Screen {
 							showFloatingScore(item,
 									item.kind == 10 ? 500 : 100
 							);
-							world.removeSprite(item.index, j);
+							world.removeSprite(item.group, j);
 							spawnAtOffset(0, item, 2, 0);
 						}
 						break;
@@ -1660,7 +1659,7 @@ public final class GameScreen implements Screen {
 						break;
 					case 30:
 						if (item.tickAnim())
-							world.removeSprite(item.index, j);
+							world.removeSprite(item.group, j);
 						break;
 				}
 			}
@@ -1688,14 +1687,14 @@ public final class GameScreen implements Screen {
 						// level, so replays of a cleared level skip it.
 						if (GameUtil.testBits(item.flags, 128)) {
 							if (GameCanvas.getSecondByte(38) > level) {
-								world.removeSprite(item.index, index);
-								world.setCell(item.tileX, item.tileY);
+								world.removeSprite(item.group, index);
+								world.retireCell(item.tileX, item.tileY);
 								break;
 							}
 							item.nextMode = 2;
 							item.setAnim(1);
 						} else {
-							item.param = (byte) GameUtil.bits(
+							item.animFrame = (byte) GameUtil.bits(
 								item.flags, 0x7F, 0
 							);
 							item.nextMode = 1;
@@ -1724,7 +1723,7 @@ public final class GameScreen implements Screen {
 						talkIndex = (byte) GameUtil.bits(
 							item.flags, 0x7F, 0
 						);
-						world.setCell(item.tileX, item.tileY);
+						world.retireCell(item.tileX, item.tileY);
 						item.mode = -1;
 					}
 					break;
@@ -1795,7 +1794,7 @@ public final class GameScreen implements Screen {
 						item.setAnim(1);
 						break;
 					case 3:
-						item.setAnimAt(2, item.param);
+						item.setAnimAt(2, item.animFrame);
 						item.speedX = player.speedX;
 						item.speedY = -3072;
 						break;
@@ -1820,7 +1819,7 @@ public final class GameScreen implements Screen {
 							effect.setPos(item.x, item.y - 10);
 						}
 						world.addSprite(effect);
-						world.removeSprite(item.index, index);
+						world.removeSprite(item.group, index);
 						break;
 					case 5:
 						item.setAnim(0);
@@ -1854,7 +1853,7 @@ public final class GameScreen implements Screen {
 
 	private final void updateTrigger(Sprite item, int index) {
 		if (Level.overlaps(item, 0, player, 0, false)) {
-			world.removeSprite(item.index, index);
+			world.removeSprite(item.group, index);
 			showFloatingScore(item, 1000);
 			alerted = true;
 		}
@@ -1869,13 +1868,13 @@ public final class GameScreen implements Screen {
 						if (GameUtil.testBits(item.flags, 128))
 							item.pose = 1;
 						else
-							item.param = (byte) GameUtil.randomInt(
+							item.animFrame = (byte) GameUtil.randomInt(
 								0, item.animations[0].length - 1
 							);
-						item.flipped = false;
+						item.visible = false;
 						break;
 					case 1:
-						item.flipped = true;
+						item.visible = true;
 						break;
 				}
 			}
@@ -1889,13 +1888,13 @@ public final class GameScreen implements Screen {
 					break;
 				case 1:
 					if (item.timer >= 60) {
-						world.removeSprite(item.index, index);
+						world.removeSprite(item.group, index);
 						break;
 					} else if (item.timer >= 30)
-						item.flipped = !item.flipped;
+						item.visible = !item.visible;
 
 					if (Level.overlaps(item, 0, player, 0, false)) {
-						world.removeSprite(item.index, index);
+						world.removeSprite(item.group, index);
 						if (GameUtil.testBits(item.flags, 128)) {
 							showFloatingScore(item, 100);
 							addEnergy(600);
@@ -1950,23 +1949,23 @@ public final class GameScreen implements Screen {
 								player.nextMode = 2;
 								break;
 						}
-						world.removeSprite(item.index, index);
+						world.removeSprite(item.group, index);
 					}
 					break;
 				// Shots fly at twelve pixels per frame with gravity 0xE0. They are removed when
-				// grounded clears or the move reports contact.
+				// inView clears or the move reports contact.
 				case 1:
 					item.speedY += 0xE0;
 					if (item.timer > 0)
 						item.step();
-					if (!item.grounded || bounced != 0) {
+					if (!item.inView || bounced != 0) {
 						item.nextMode = 2;
 						return;
 					}
 					break;
 				case 3:
 					item.speedY += 0x1C0;
-					if (!item.grounded)
+					if (!item.inView)
 						world.removeSprite(4, index);
 					else
 						break;
@@ -1982,8 +1981,8 @@ public final class GameScreen implements Screen {
 
 	private final boolean handleHit(Sprite sprite, int index) {
 		sprite.speedY += 0x1C0;
-		if (!sprite.grounded) {
-			world.removeSprite(sprite.index, index);
+		if (!sprite.inView) {
+			world.removeSprite(sprite.group, index);
 			return true;
 		}
 		return false;
@@ -2011,7 +2010,7 @@ public final class GameScreen implements Screen {
 					} else
 						sprite.speedX = 0;
 					if (sprite.timer == 60) {
-						sprite.param = 0;
+						sprite.animFrame = 0;
 						sprite.timer = 0;
 					}
 					break;
@@ -2020,7 +2019,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateParticles(Sprite particle, int index) {
@@ -2082,7 +2081,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (particle.nextMode != -1);
-		particle.halt();
+		particle.move();
 	}
 
 	private final void updateWalkerA(Sprite sprite, int index) {
@@ -2130,7 +2129,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateWalkerB(Sprite sprite, int index) {
@@ -2168,7 +2167,7 @@ public final class GameScreen implements Screen {
 					break;
 				case 3:
 					if (sprite.timer == 1
-						|| (sprite.speedY >= 0 && sprite.param < 2))
+						|| (sprite.speedY >= 0 && sprite.animFrame < 2))
 						sprite.tickAnim();
 					if (GameUtil.testBits(moved, 1)) {
 						if (sprite.tickAnim())
@@ -2243,7 +2242,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateWait(Sprite sprite) {
@@ -2262,12 +2261,12 @@ public final class GameScreen implements Screen {
 			}
 			switch (sprite.mode) {
 				case 3:
-					if (!sprite.grounded)
+					if (!sprite.inView)
 						sprite.nextMode = 5;
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateFaller(Sprite sprite, int index) {
@@ -2314,7 +2313,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateHopper(Sprite sprite, int index) {
@@ -2349,7 +2348,7 @@ public final class GameScreen implements Screen {
 				case 3:
 					sprite.speedY += 0x1C0;
 					if (sprite.speedY > 0 && sprite.y >= world.bottom + 16) {
-						world.removeSprite(sprite.index, index);
+						world.removeSprite(sprite.group, index);
 					}
 					break;
 				case 5:
@@ -2357,7 +2356,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateSwinger(Sprite sprite, int index) {
@@ -2423,7 +2422,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateWalker(Sprite sprite, int index) {
@@ -2462,7 +2461,7 @@ public final class GameScreen implements Screen {
 					break;
 			}
 		} while (sprite.nextMode != -1);
-		sprite.halt();
+		sprite.move();
 	}
 
 	private final void updateBird(Sprite sprite, int index) {
@@ -2500,7 +2499,7 @@ public final class GameScreen implements Screen {
 						// The copy re-enters from the left edge of the view. It is placed one
 						// width off screen and dropped by the full level height, so moveSprite
 						// sets it down before it runs right at ten pixels per frame.
-						sprite.setPos(world.camera.camY - sprite.boundsHeight(), 0);
+						sprite.setPos(world.camera.left - sprite.boundsWidth(), 0);
 						sprite.speedX = 0;
 						sprite.speedY = (world.bottom << 8);
 						sprite.setAnim(1);
@@ -2520,7 +2519,7 @@ public final class GameScreen implements Screen {
 					break;
 				case 5:
 					handleHit(sprite, index);
-					sprite.halt();
+					sprite.move();
 					break;
 			}
 		} while (sprite.nextMode != -1);
@@ -2533,7 +2532,7 @@ public final class GameScreen implements Screen {
 				switch (sprite.mode) {
 					case 0:
 						sprite.setAnim(1);
-						sprite.flipped = false;
+						sprite.visible = false;
 						break;
 					case 3:
 						sprite.speedX = -1536;
@@ -2553,10 +2552,10 @@ public final class GameScreen implements Screen {
 						sprite.mode = -1;
 					} else if (sprite.timer >= 30) {
 						Sprite cart = sprite.copy();
-						cart.flipped = true;
+						cart.visible = true;
 						cart.nextMode = 3;
 						cart.setPos(
-							world.camera.camY + world.camera.viewHeight + cart.boundsHeight(),
+							world.camera.left + world.camera.viewWidth + cart.boundsWidth(),
 							0
 						);
 						cart.speedY = (world.bottom << 8);
@@ -2573,7 +2572,7 @@ public final class GameScreen implements Screen {
 					break;
 				case 5:
 					handleHit(sprite, index);
-					sprite.halt();
+					sprite.move();
 					break;
 			}
 		} while (sprite.nextMode != -1);
@@ -2613,14 +2612,14 @@ public final class GameScreen implements Screen {
 			switch (sprite.mode) {
 				case 0:
 					// The energy countdown pauses once the boss lands.
-					if (sprite.grounded) {
+					if (sprite.inView) {
 						timerPaused = true;
 						sprite.nextMode = 2;
 					}
 					break;
 				case 1:
 					if (sprite.timer >= 15) {
-						if (sprite.x <= world.camera.camY + 48) {
+						if (sprite.x <= world.camera.left + 48) {
 							sprite.flags = 1;
 						} else {
 							sprite.flags = -1;
@@ -2631,11 +2630,11 @@ public final class GameScreen implements Screen {
 				case 2:
 					sprite.step();
 					if (sprite.flags > 0) {
-						if (sprite.x >= (world.camera.camY + world.camera.viewHeight) - 16) {
+						if (sprite.x >= (world.camera.left + world.camera.viewWidth) - 16) {
 							sprite.nextMode = 1;
 							break;
 						}
-					} else if (sprite.x <= world.camera.camY + 48) {
+					} else if (sprite.x <= world.camera.left + 48) {
 						sprite.nextMode = 1;
 						break;
 					}
@@ -2645,7 +2644,7 @@ public final class GameScreen implements Screen {
 					if (sprite.timer < 8) {
 						sprite.setFrameRange(0, 1);
 					} else if (sprite.timer == 8) {
-						sprite.param = 2;
+						sprite.animFrame = 2;
 						Sprite shot = world.templates[29].copy();
 						shot.setPos(
 							sprite.x + sprite.anim.xAt(3),
@@ -2667,7 +2666,7 @@ public final class GameScreen implements Screen {
 					if (handleHit(sprite, index))
 						bossMode = true;
 					else
-						sprite.halt();
+						sprite.move();
 					break;
 			}
 		} while (sprite.nextMode != -1);
@@ -2713,14 +2712,14 @@ public final class GameScreen implements Screen {
 						sprite.nextMode = 3;
 						break;
 					case 5:
-						world.removeSprite(sprite.index, index);
+						world.removeSprite(sprite.group, index);
 						break;
 				}
 			}
 			switch (sprite.mode) {
 				case 3:
 					handleHit(sprite, index);
-					sprite.halt();
+					sprite.move();
 					sprite.step();
 					break;
 			}
@@ -2767,9 +2766,9 @@ public final class GameScreen implements Screen {
 					}
 					break;
 				case 1:
-					sprite.halt();
-					if (!sprite.grounded) {
-						world.removeSprite(sprite.index, index);
+					sprite.move();
+					if (!sprite.inView) {
+						world.removeSprite(sprite.group, index);
 					}
 					break;
 			}
@@ -2794,12 +2793,12 @@ public final class GameScreen implements Screen {
 
 		if (Level.overlaps(rider, 0, platform, 1, true)
 			&& riderBottom == platformTop - 1) {
-			platform.halt();
+			platform.move();
 			world.moveSprite(rider, scratch, false, (itemNewX - itemOldX) << 8, (itemNewY - itemOldY) << 8);
 		} else {
 			if (itemNewY >= itemOldY)
 				return;
-			platform.halt();
+			platform.move();
 			if (platformTop > riderBottom
 				&& Level.overlaps(platform, 0, rider, 0, true)) {
 				world.moveSprite(rider, scratch, false, 0, ((itemNewY + platform.anim.yAt(0) - 1) - riderBottom) << 8);
@@ -2810,12 +2809,12 @@ public final class GameScreen implements Screen {
 
 	private final void updateTurret(Sprite sprite, int index) {
 		sprite.timer++;
-		if (sprite.grounded && player.mode != 6) {
+		if (sprite.inView && player.mode != 6) {
 			checkPlayerStand(sprite, player);
 			// groups[3][0] is kept on the player's position after a carry.
 			world.groups[3][0].setPos(player.x, player.y);
 		}
-		sprite.halt();
+		sprite.move();
 		do {
 			if (sprite.nextMode != -1) {
 				sprite.mode = sprite.nextMode;
@@ -2962,9 +2961,9 @@ public final class GameScreen implements Screen {
 				case 5:
 					if (sprite.bytes[0] == 4) {
 						if (sprite.y < -world.tileH)
-							world.removeSprite(sprite.index, index);
+							world.removeSprite(sprite.group, index);
 					} else if (sprite.y >= world.bottom + world.tileH)
-						world.removeSprite(sprite.index, index);
+						world.removeSprite(sprite.group, index);
 					break;
 			}
 		} while (sprite.nextMode != -1);
@@ -2997,7 +2996,7 @@ public final class GameScreen implements Screen {
 
 	private final void drawFloatingTexts(Graphics g) {
 		for (int i = floatingTexts.length; --i >= 0; ) {
-			GameUtil.drawText(g, world.templates[32].font,
+			GameUtil.drawText(g, world.templates[32].sheet,
 				'0', 1, floatingTexts[i][2] + "",
 				world.camera.xAt(floatingTexts[i][0] >> 8),
 				world.camera.yAt(floatingTexts[i][1] >> 8),
@@ -3009,7 +3008,7 @@ public final class GameScreen implements Screen {
 	 * Returns the first image of the given frame of an animation.
 	 */
 	private static Image getSpriteImage(Sprite sprite, int animId, int modifier) {
-		return sprite.font.images[sprite.frames[
+		return sprite.sheet.images[sprite.frames[
                 sprite.animations[animId][modifier]
         ][0]];
 	}

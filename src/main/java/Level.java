@@ -26,7 +26,7 @@ public final class Level {
     public int tileH;
     // Height and width of the level in pixels.
     public int bottom;
-    public int levelCols;
+    public int levelWidth;
     // Half the spawn window's height in tiles.
     public int viewRows;
 
@@ -80,10 +80,10 @@ public final class Level {
     private static void finish(Sprite t, Vector images, Vector frames, Vector anims) {
         Image[] img = new Image[images.size()];
         images.copyInto(img);
-        t.font = new Sheet(img);
+        t.sheet = new Sheet(img);
         t.frames = toArray(frames);
         t.animations = toArray(anims);
-        t.yOffset = t.anim.xAt(0);
+        t.boundsX = t.anim.xAt(0);
         t.width = t.anim.widthAt(0);
         t.height = t.anim.heightAt(0);
     }
@@ -105,7 +105,7 @@ public final class Level {
                 int[] n = numbers(w, 1);
                 t = new Sprite();
                 t.kind = n[1];
-                t.index = n[2];
+                t.group = n[2];
                 t.facing = n[3];
                 t.bytes = new byte[n[4]];
                 t.shorts = new short[n[5]];
@@ -166,10 +166,10 @@ public final class Level {
             for (int c = 0; c < cols && c < row.length(); c++)
                 tiles[r][c] = (byte) ".#=".indexOf(row.charAt(c));
         }
-        levelCols = cols * tileW;
+        levelWidth = cols * tileW;
         bottom = tiles.length * tileH;
         viewRows = tiles.length;
-        update();
+        clearGroups();
         camera = null;
         short[][] result = new short[objs.size()][];
         objs.copyInto(result);
@@ -217,7 +217,7 @@ public final class Level {
 
     /**
      * Moves the window to centre on (cx, cy) and returns the rows it has just reached. The
-     * sprites' grounded flags follow the view here, once a frame.
+     * sprites' inView flags follow the view here, once a frame.
      */
     public short[][] findSpriteAt(int cx, int cy) {
         int x0 = cx / tileW - (windowW >> 1);
@@ -227,19 +227,19 @@ public final class Level {
         windowY = y0;
         for (int g = 0; g < groups.length; g++)
             for (int i = 0; i < groups[g].length; i++)
-                groups[g][i].grounded = inView(groups[g][i]);
+                groups[g][i].inView = isInView(groups[g][i]);
         return rows;
     }
 
     // Retires the row at that cell for good.
-    public void setCell(int tx, int ty) {
+    public void retireCell(int tx, int ty) {
         for (int i = 0; i < layout.length; i++)
             if (layout[i][1] == tx && layout[i][2] == ty)
                 retired[i] = true;
     }
 
     // Empties every group.
-    public void update() {
+    public void clearGroups() {
         for (int g = 0; g < groups.length; g++)
             groups[g] = new Sprite[0];
     }
@@ -261,9 +261,9 @@ public final class Level {
                     removeSprite(g, i);
     }
 
-    // Files a sprite in the group its index names.
+    // Files a sprite in its group.
     public void addSprite(Sprite s) {
-        addToGroup(s.index, s);
+        addToGroup(s.group, s);
     }
 
     public void addToGroup(int g, Sprite s) {
@@ -271,7 +271,7 @@ public final class Level {
     }
 
     // Puts s in front of group g.
-    public void setGroup(int g, Sprite s) {
+    public void addToFront(int g, Sprite s) {
         insert(g, 0, s);
     }
 
@@ -282,22 +282,22 @@ public final class Level {
         System.arraycopy(old, at, out, at + 1, old.length - at);
         out[at] = s;
         groups[g] = out;
-        s.grounded = inView(s);
+        s.inView = isInView(s);
     }
 
-    private boolean inView(Sprite s) {
+    private boolean isInView(Sprite s) {
         Camera c = camera;
-        return c != null && s.x + s.yOffset + s.width > c.camY && s.x + s.yOffset < c.camY + c.viewWidth
-                && s.y + s.height > c.camX && s.y < c.camX + c.zoom;
+        return c != null && s.x + s.boundsX + s.width > c.left && s.x + s.boundsX < c.left + c.viewWidth
+                && s.y + s.height > c.top && s.y < c.top + c.viewHeight;
     }
 
     // Menus take over the screen: the view goes.
-    public void resetLevel() {
+    public void dropCamera() {
         camera = null;
     }
 
-    public void clearLevel() {
-        camera = new Camera(levelCols, bottom);
+    public void newCamera() {
+        camera = new Camera(levelWidth, bottom);
     }
 
     // Rectangle ra of a against rb of b; strict leaves out touching edges. An empty one meets nothing.
@@ -318,7 +318,7 @@ public final class Level {
     }
 
     private int tileAt(int px, int py) {
-        if (px < 0 || py < 0 || py >= bottom || px >= levelCols)
+        if (px < 0 || py < 0 || py >= bottom || px >= levelWidth)
             return 0;
         return tiles[py / tileH][px / tileW];
     }
@@ -376,7 +376,7 @@ public final class Level {
      * True when a tile of one of the types lies in the rows the body of s, put at (s.x + dx, y),
      * would cover moving down by its speed.
      */
-    public boolean isClear(Sprite s, int dx, int y, int types, boolean fromAbove) {
+    public boolean hasTileBelow(Sprite s, int dx, int y, int types, boolean fromAbove) {
         int left = s.x + dx + s.anim.xAt(0);
         int right = left + s.anim.widthAt(0) - 1;
         int last = y + s.anim.bottomAt(0) - 1;
@@ -390,7 +390,7 @@ public final class Level {
      * The same for the platforms of group g, which hold like ledges (type bit 2); the index of
      * the one found goes to found[0].
      */
-    public boolean isClearAt(Sprite s, int dx, int y, int[] found, int g, int types, boolean fromAbove) {
+    public boolean hasPlatformBelow(Sprite s, int dx, int y, int[] found, int g, int types, boolean fromAbove) {
         if ((types & TILE_LEDGE) == 0)
             return false;
         found[0] = solidUnder(s, dx, y, g);
@@ -398,7 +398,7 @@ public final class Level {
     }
 
     // 1 + the index of the block (group 1) that s would land on moving down by its speed, or 0.
-    public int checkBlock(Sprite s) {
+    public int blockBelow(Sprite s) {
         return solidUnder(s, 0, s.y, 1) + 1;
     }
 
@@ -439,7 +439,7 @@ public final class Level {
         int step = target > x ? 1 : -1;
         while (x != target) {
             int col = x + step + (step > 0 ? rx + rw - 1 : rx);
-            boolean blocked = edges && (col < 0 || col >= levelCols);
+            boolean blocked = edges && (col < 0 || col >= levelWidth);
             for (int py = s.y + ry; !blocked && py < s.y + ry + rh; py++)
                 blocked = tileAt(col, py) == TILE_SOLID;
             if (blocked) {
@@ -476,7 +476,7 @@ public final class Level {
             y += step;
         }
         s.setFixed(s.fixX, fy);
-        s.grounded = inView(s);
+        s.inView = isInView(s);
         hit[0] = result;
         return result;
     }
@@ -486,10 +486,10 @@ public final class Level {
      */
     public void drawLevel(Graphics g) {
         Camera c = camera;
-        int firstCol = Math.max(0, c.camY / tileW);
-        int lastCol = Math.min(levelCols - 1, c.camY + c.viewWidth - 1) / tileW;
-        int firstRow = Math.max(0, c.camX / tileH);
-        int lastRow = Math.min(bottom - 1, c.camX + c.zoom - 1) / tileH;
+        int firstCol = Math.max(0, c.left / tileW);
+        int lastCol = Math.min(levelWidth - 1, c.left + c.viewWidth - 1) / tileW;
+        int firstRow = Math.max(0, c.top / tileH);
+        int lastRow = Math.min(bottom - 1, c.top + c.viewHeight - 1) / tileH;
         for (int r = firstRow; r <= lastRow; r++)
             for (int col = firstCol; col <= lastCol; col++) {
                 int t = tiles[r][col];

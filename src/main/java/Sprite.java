@@ -13,9 +13,9 @@ public final class Sprite {
     public int speedX;
     public int speedY;
 
-    // Selects the update in GameScreen.updateSprites; index is its group in Level.groups.
+    // kind selects the update in GameScreen.updateSprites; group is its index in Level.groups.
     public int kind;
-    public int index;
+    public int group;
 
     // nextMode -1 means no change is queued.
     public int mode = -1;
@@ -31,16 +31,16 @@ public final class Sprite {
 
     // Animation and frame within it.
     public int pose;
-    public int param;
+    public int animFrame;
 
     // 2 right, 6 left.
     public int facing = 2;
 
     // Drawn only while true; the hurt blink toggles it.
-    public boolean flipped = true;
+    public boolean visible = true;
 
     // Set by the level while the sprite is inside the camera's view.
-    public boolean grounded;
+    public boolean inView;
 
     public int tileX;
     public int tileY;
@@ -48,15 +48,15 @@ public final class Sprite {
     // Size of the body, and the left edge of its bounds from x.
     public int width;
     public int height;
-    public int yOffset;
+    public int boundsX;
 
-    public Sheet font;
+    public Sheet sheet;
     public int[][] frames;
     public int[][] animations;
     public final Frame anim = new Frame(this);
 
-    // Width of the bounds that start yOffset from x.
-    public int boundsHeight() {
+    // Width of the bounds that start boundsX from x.
+    public int boundsWidth() {
         return width;
     }
 
@@ -70,7 +70,7 @@ public final class Sprite {
         s.speedX = speedX;
         s.speedY = speedY;
         s.kind = kind;
-        s.index = index;
+        s.group = group;
         s.flags = flags;
         s.extra = extra;
         s.flagBits = copyOf(flagBits);
@@ -79,14 +79,14 @@ public final class Sprite {
         s.shorts = new short[shorts.length];
         System.arraycopy(shorts, 0, s.shorts, 0, shorts.length);
         s.pose = pose;
-        s.param = param;
+        s.animFrame = animFrame;
         s.facing = facing;
         s.tileX = tileX;
         s.tileY = tileY;
         s.width = width;
         s.height = height;
-        s.yOffset = yOffset;
-        s.font = font;
+        s.boundsX = boundsX;
+        s.sheet = sheet;
         s.frames = frames;
         s.animations = animations;
         return s;
@@ -124,19 +124,19 @@ public final class Sprite {
         setAnimAt(pose, 0);
     }
 
-    public void setAnimAt(int pose, int param) {
+    public void setAnimAt(int pose, int animFrame) {
         this.pose = pose;
-        this.param = param;
+        this.animFrame = animFrame;
     }
 
     // Plays frames a to b of the animation, looping.
     public void setFrameRange(int a, int b) {
-        param = param < a || param >= b ? a : param + 1;
+        animFrame = animFrame < a || animFrame >= b ? a : animFrame + 1;
     }
 
     // Advances the animation, looping.
     public void step() {
-        param = (param + 1) % animations[pose].length;
+        animFrame = (animFrame + 1) % animations[pose].length;
     }
 
     /**
@@ -144,16 +144,16 @@ public final class Sprite {
      */
     public boolean tickAnim() {
         int last = animations[pose].length - 1;
-        if (param >= last) {
-            param = last;
+        if (animFrame >= last) {
+            animFrame = last;
             return true;
         }
-        param++;
+        animFrame++;
         return false;
     }
 
     // Moves by the speed, with no collision.
-    public void halt() {
+    public void move() {
         setFixed(fixX + speedX, fixY + speedY);
     }
 
@@ -161,10 +161,10 @@ public final class Sprite {
      * Draws the current frame at the sprite's position plus (dx, dy), mirrored when facing left.
      */
     public void draw(Graphics g, int dx, int dy) {
-        if (!flipped)
+        if (!visible)
             return;
         int[] f = anim.data();
-        Image img = font.images[f[0]];
+        Image img = sheet.images[f[0]];
         if (facing == 6)
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
                     x + dx - f[1] - img.getWidth(), y + dy + f[2], Graphics.TOP | Graphics.LEFT);

@@ -144,7 +144,7 @@ public class JobsTest {
         int x = p.x, energy = Game.num(Game.play(), "energy");
         Game.hold(Game.RIGHT, 30);
         assertTrue("runs right", p.x > x + 40);
-        assertTrue("the view follows", Game.world().camera.camY > 0);
+        assertTrue("the view follows", Game.world().camera.left > 0);
         assertEquals("the talk point holds the player", 3, phase());
         assertNotNull(((SpeechBubble) Game.get(Game.play(), "speechBubble")).lines);
         Game.await("until its bubble is done", () -> phase() == 0, 100);
@@ -241,8 +241,8 @@ public class JobsTest {
 
         Game.toLevel(0);
         Level w = Game.world();
-        Game.player().setPos(w.levelCols - 80, 100);
-        Game.set(Game.play(), "scrollLimit", w.levelCols - 176);
+        Game.player().setPos(w.levelWidth - 80, 100);
+        Game.set(Game.play(), "scrollLimit", w.levelWidth - 176);
         Game.await("level 0 stops before its end", () -> state() == 6, 100);
         panel = (SpeechBubble) Game.get(Game.play(), "menuPanel");
         Game.await("the panel text is out", panel::isDone, 300);
@@ -253,8 +253,8 @@ public class JobsTest {
 
         GameCanvas.byteValues[0][0] = -1;
         Game.toLevel(0);
-        Game.player().setPos(Game.world().levelCols - 80, 100);
-        Game.set(Game.play(), "scrollLimit", Game.world().levelCols - 176);
+        Game.player().setPos(Game.world().levelWidth - 80, 100);
+        Game.set(Game.play(), "scrollLimit", Game.world().levelWidth - 176);
         Game.frames(20);
         assertEquals("bought, level 0 plays on", 1, state());
     }

@@ -132,9 +132,9 @@ public class RulesTest {
         Sprite block = at(w, 5, 700, 100, 0, 0);
         w.addSprite(block);
         s = at(w, 0, 700, 76, 0, 1);
-        assertEquals("a block is found under the sprite", 1, w.checkBlock(s));
+        assertEquals("a block is found under the sprite", 1, w.blockBelow(s));
         s.setSpeed(0, 0);
-        assertEquals(0, w.checkBlock(s));
+        assertEquals(0, w.blockBelow(s));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class RulesTest {
         short[][] reached = w.findSpriteAt(15 * 16, 7 * 16);
         for (short[] r : reached)
             assertTrue("only the columns just reached", r[1] >= 11 && r[1] < 21);
-        w.setCell(4, 11);
+        w.retireCell(4, 11);
         for (short[] r : w.findNearby(5 * 16, 7 * 16, 5, 7))
             assertFalse(r[1] == 4 && r[2] == 11);
     }
@@ -185,9 +185,9 @@ public class RulesTest {
         for (int i = 1; i < frames; i++)
             assertFalse(a.tickAnim());
         assertTrue(a.tickAnim());
-        assertEquals("holds the last frame", frames - 1, a.param);
+        assertEquals("holds the last frame", frames - 1, a.animFrame);
         a.step();
-        assertEquals("step loops", 0, a.param);
+        assertEquals("step loops", 0, a.animFrame);
         // Facing left mirrors the rectangles and points.
         Sprite shooter = w.templates[20].copy();
         assertEquals(-8, shooter.anim.xAt(2));
@@ -227,16 +227,16 @@ public class RulesTest {
         Camera c = new Camera(1000, 200);
         c.setViewport(176, 160);
         c.centerOn(10, 10);
-        assertEquals(0, c.camY);
-        assertEquals(0, c.camX);
+        assertEquals(0, c.left);
+        assertEquals(0, c.top);
         c.centerOn(990, 190);
-        assertEquals(1000 - 176, c.camY);
-        assertEquals(40, c.camX);
+        assertEquals(1000 - 176, c.left);
+        assertEquals(40, c.top);
         c.centerOn(500, 100);
         c.scrollTo(700, 100, 25, 25);
         assertEquals(500 + 25, c.centerX());
         c.setOrigin(0, 20);
-        assertEquals(20 + 100 - c.camX, c.yAt(100));
+        assertEquals(20 + 100 - c.top, c.yAt(100));
     }
 
     @Test
@@ -250,7 +250,7 @@ public class RulesTest {
         GameCanvas.instance.keyReleased(Game.FIRE);
         Game.frames(1);
         assertTrue(GameCanvas.isKeyPressed(0x40000));
-        assertFalse(GameCanvas.isKeyReleased(0x40000));
+        assertFalse(GameCanvas.isKeyHeld(0x40000));
         Game.frames(1);
         assertFalse(GameCanvas.isKeyPressed(0x40000));
     }
