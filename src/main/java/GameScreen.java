@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Screen {
 	// {{ 游戏状态常量
-	private static final byte LEVEL_SELECT = 1;
-	private static final byte MAIN_MENU = 2;
-	private static final byte LEVEL_START = 3;
+	private static final byte PLAYING = 1;
+	private static final byte GAME_MENU = 2;
+	private static final byte CONTINUE_PROMPT = 3;
 	private static final byte PAUSE_MENU = 4;
-	private static final byte LEVEL_COMPLETE = 5;
+	private static final byte LEVEL_SELECT = 5;
 	private static final byte LEVEL_GAME_OVER = 6;
 	private static final byte LEVEL_DEFEAT = 7;
 	private static final byte LOGO_SHOW = 8;
@@ -27,19 +27,19 @@ public final class GameScreen implements Screen {
 	private int level = -1;              // 当前关卡
 	private int cameraX;                 // 相机X偏移
 	private int cameraY;                 // 相机Y偏移
-	private byte lastState;              // 当前阶段
-	private byte pendingState = 0;       // 预备阶段
+	private byte phase;              // 当前阶段
+	private byte pendingPhase = 0;       // 预备阶段
 	private int frameCount;              // 帧计数器
 	// }}
 
 	// {{ 游戏对象
 	private Sprite player;               // 玩家角色
-	private int attackCount;             // 生命数
-	private byte flipCooldown;           // 受伤闪烁计时
+	private int lives;             // 生命数
+	private byte blinkTimer;           // 受伤闪烁计时
 	private byte direction;              // 移动方向
-	private boolean facingRight = true;
-	private boolean hasPending = false;
-	private byte progress = 0;              // 武器等级
+	private boolean autoFire = true;
+	private boolean invincible = false;
+	private byte weaponLevel = 0;              // 武器等级
 	private boolean fighting;
 	// }}
 
@@ -48,22 +48,22 @@ public final class GameScreen implements Screen {
 	private int score;                   // 当前分数
 	private int bonusTimer;              // 剩余奖励分
 	private int energy;            // 游戏时间
-	private boolean alerted;
-	private boolean armed;                
+	private boolean bonusFound;
+	private boolean levelUnlocked;                
 	private boolean bossMode;     
 	private boolean timerPaused;         // 计时暂停
 	private int savedX;                  // 保存的X坐标
 	private int savedY;                  // 保存的Y坐标
 	private int savedScore;              // 保存的分数
-	private boolean savedAlerted;
-	private int pauseTimer;              // 续关倒计时
+	private boolean savedBonusFound;
+	private int continueTimer;              // 续关倒计时
 	private Sprite heartSprite;          // 状态栏精灵
 	// }}
 
 	// {{ 图形系统
 	private Level world;                 // 关卡
-	private int savedCamY = -1;           // 保存的相机Y位置
-	private int savedCamX;               // 保存的相机X位置
+	private int savedCamX = -1;           // 保存的相机X位置
+	private int savedCamY;               // 保存的相机Y位置
 	// }}
 
 	// {{ 飘浮文字
@@ -93,7 +93,7 @@ public final class GameScreen implements Screen {
 	private final int[] scratch = { 0 };
 	private boolean canAct = true;       // 是否可以行动
 	private boolean needsRecheck;             // 需要检查
-	private boolean cachedPath; 
+	private boolean airborne; 
 	// }}
 
 	// {{ 菜单
@@ -119,9 +119,9 @@ public final class GameScreen implements Screen {
 		world = new Level();
 		stageCode = 8;
 		if (stageCode == 0)
-			pendingState = 1;
+			pendingPhase = 1;
 		else
-			pendingState = 0;
+			pendingPhase = 0;
 	}
 
 	private void saveProgress() {
@@ -140,52 +140,52 @@ public final class GameScreen implements Screen {
 			);
 		}
 		// Byte 0 is the level selected on the map and byte 38 the furthest unlocked one, both
-		// capped at 7. armed is set only when this clear unlocks a new level, and then the next
-		// map visit plays phase 8 before phase 9.
+		// capped at 7. levelUnlocked is set only when this clear unlocks a new level, and then the
+		// next map visit plays phase 8 before phase 9.
 		int highestLevel = Math.min(level + 1, 7);
 		GameCanvas.setSecondByte(0, highestLevel);
 		if (highestLevel > GameCanvas.getSecondByte(38)) {
 			GameCanvas.setSecondByte(38, highestLevel);
-			armed = true;
+			levelUnlocked = true;
 		} else
-			armed = false;
-		GameCanvas.setSecondByte(33, progress);
+			levelUnlocked = false;
+		GameCanvas.setSecondByte(33, weaponLevel);
 		GameCanvas.saveData(1);
 	}
 
 	private void loadProgress() {
 		bonus = GameUtil.getInt(GameCanvas.byteValues[1], 34);
-		progress = GameCanvas.getSecondByte(33);
+		weaponLevel = GameCanvas.getSecondByte(33);
 		fighting = false;
 	}
 
 	/**
-	 * The checkpoint keeps alerted and score, so a respawn drops anything gained after it.
+	 * The checkpoint keeps bonusFound and score, so a respawn drops anything gained after it.
 	 */
 	private final void saveCheckpoint(int x, int y) {
-		savedAlerted = alerted;
+		savedBonusFound = bonusFound;
 		savedX = x;
 		savedY = y;
 		savedScore = score;
 	}
 
 	private final void restoreCheckpoint() {
-		alerted = savedAlerted;
+		bonusFound = savedBonusFound;
 		score = savedScore;
 	}
 
 	/**
 	 * full is true at level start and after death: five lives and 600 energy, the bar's full
-	 * value. Score, scroll limit, hasPending and the timer pause are cleared in every case.
+	 * value. Score, scroll limit, invincible and the timer pause are cleared in every case.
 	 */
-	private void saveProgress2(boolean full) {
+	private void resetStats(boolean full) {
 		if (full) {
-			attackCount = 5;
+			lives = 5;
 			energy = 600;
 		}
 		score = 0;
 		scrollLimit = 0;
-		hasPending = false;
+		invincible = false;
 		timerPaused = false;
 	}
 
@@ -197,16 +197,16 @@ public final class GameScreen implements Screen {
 	}
 
 	private final void resetCamera(boolean force) {
-		// savedCamY == -1 means no saved camera. Without one, and without force, the level is left
+		// savedCamX == -1 means no saved camera. Without one, and without force, the level is left
 		// as it is. cameraX and cameraY are the player-to-camera offsets, a quarter screen ahead.
-		if (savedCamY != -1 || force) {
+		if (savedCamX != -1 || force) {
 			world.newCamera();
 			world.camera.setViewport(screenWidth, screenHeight);
 			cameraX = screenWidth >> 2;
 			cameraY = -world.camera.viewHeight / 5;
 			world.camera.setOrigin(0, 0);
-			world.camera.restoreCamera(savedCamY, savedCamX);
-			savedCamY = -1;
+			world.camera.restoreCamera(savedCamX, savedCamY);
+			savedCamX = -1;
 		}
 	}
 
@@ -216,8 +216,8 @@ public final class GameScreen implements Screen {
 	 */
 	private final void saveCamera() {
 		if (world.camera != null) {
-			savedCamY = world.camera.left;
-			savedCamX = world.camera.top;
+			savedCamX = world.camera.left;
+			savedCamY = world.camera.top;
 			world.dropCamera();
 		}
 	}
@@ -227,12 +227,12 @@ public final class GameScreen implements Screen {
 		level = stageCode;
 		stageCode = -10;
 		short[][] tiles = world.loadLayout(level, 0, 100);
-		// Level 8 is the map. Nothing is spawned, and the phase chosen depends on armed.
+		// Level 8 is the map. Nothing is spawned, and the phase chosen depends on levelUnlocked.
 		if (level == 8) {
-			if (armed)
-				pendingState = 8;
+			if (levelUnlocked)
+				pendingPhase = 8;
 			else
-				pendingState = 9;
+				pendingPhase = 9;
 			nextState = 0;
 			world.templates[34].setPos(
 				0 + (screenWidth >> 1), 0 + (screenHeight >> 1)
@@ -253,8 +253,8 @@ public final class GameScreen implements Screen {
 		}
 		world.addToFront(3, world.templates[1]);
 		player = world.groups[3][1];
-		saveProgress2(true);
-		alerted = false;
+		resetStats(true);
+		bonusFound = false;
 		bossMode = false;
 		loadProgress();
 		heartSprite = world.templates[31];
@@ -330,7 +330,7 @@ public final class GameScreen implements Screen {
 	 * logic. The loop repeats until a pass queues nothing, so chained transitions settle within
 	 * one frame. Input is read only while initialState is true, on the first pass, so the key that
 	 * caused one transition cannot also drive the next state. The result tells update whether to
-	 * skip gameplay: false for state 0, LEVEL_SELECT and LEVEL_COMPLETE, true for the others and
+	 * skip gameplay: false for state 0, PLAYING and LEVEL_SELECT, true for the others and
 	 * for the early returns that queue a screen change.
 	 */
 	private final boolean runStateMachine() {
@@ -343,7 +343,7 @@ public final class GameScreen implements Screen {
 				GameCanvas.clearKeys();
 				GameCanvas.clearSprites();
 				switch (state) {
-					case LEVEL_SELECT:
+					case PLAYING:
 						GameCanvas.addSpriteAt(
 							new Decal(3, GameUtil.loadImage("/button.pak", 0)),
 							16, 16,
@@ -355,11 +355,11 @@ public final class GameScreen implements Screen {
 						resetCamera(false);
 						GameCanvas.refresh();
 						break;
-					case MAIN_MENU:
+					case GAME_MENU:
 						saveCamera();
 						GameCanvas.enterMenu(1, 0, 100);
 						break;
-					case LEVEL_START: case LEVEL_GAME_OVER: case LEVEL_DEFEAT:
+					case CONTINUE_PROMPT: case LEVEL_GAME_OVER: case LEVEL_DEFEAT:
 						GameCanvas.addSpriteAt(
 							new Decal(1, GameUtil.loadImage("/button.pak", 4)),
 							16, 16,
@@ -377,7 +377,7 @@ public final class GameScreen implements Screen {
 							0, 0, screenWidth, screenHeight, 0x28);
 						GameCanvas.suspended = true;
 						break;
-					case LEVEL_COMPLETE:
+					case LEVEL_SELECT:
 						GameCanvas.addSpriteAt(
 							new Decal(3, GameUtil.loadImage("/button.pak", 4)),
 							16, 16,
@@ -390,53 +390,53 @@ public final class GameScreen implements Screen {
 						break;
 				}
 				// Only PAUSE_MENU keeps GameCanvas.suspended set; entering any other state clears
-				// it. LEVEL_SELECT and LEVEL_START turn a flag set from outside into a pause.
+				// it. PLAYING and CONTINUE_PROMPT turn a flag set from outside into a pause.
 				if (state != PAUSE_MENU)
 					GameCanvas.suspended = false;
 			}
 			switch (state) {
 				case 0:
 					return false;
-				case LEVEL_SELECT:
+				case PLAYING:
 					if (initialState && (GameCanvas.isKeyPressed(0x20000) ||
 							GameCanvas.canSave()) || GameCanvas.suspended
 					) {
 						nextState = PAUSE_MENU;
 					} else if (initialState && (GameCanvas.isKeyPressed(0x10000)
 						|| GameCanvas.canSave()))
-						nextState = MAIN_MENU;
+						nextState = GAME_MENU;
 					break;
-				case MAIN_MENU:
+				case GAME_MENU:
 					int choice = GameCanvas.updateMenu();
 					if (initialState && (choice == -2 ||
 							choice == 7))
-						nextState = LEVEL_SELECT;
+						nextState = PLAYING;
 					else if (choice == 8)
 						GameCanvas.goToScreen(2);
 					else if (choice == 5) {
 						stageCode = 8;
 						// Only phase 0 loads the map; a talk (phase 3) would wait on its bubble.
-						if (lastState == 3)
-							pendingState = 0;
+						if (phase == 3)
+							pendingPhase = 0;
 						nextState = 0;
 						GameCanvas.queueScreenNow(0);
 						return true;
 					}
 					break;
-				case LEVEL_START:
+				case CONTINUE_PROMPT:
 					if (GameCanvas.suspended) {
 						nextState = PAUSE_MENU;
 						break;
 					}
 					// After death this prompt counts down 135 frames. Timeout or back clears the
 					// weapon level in byte 33 and returns to the map.
-					if (pauseTimer > 0)
-						pauseTimer--;
+					if (continueTimer > 0)
+						continueTimer--;
 					if (initialState && (GameCanvas.isKeyPressed(0x20000) ||
-							GameCanvas.canSave()) || pauseTimer <= 0
+							GameCanvas.canSave()) || continueTimer <= 0
 					) {
 						stageCode = 8;
-						armed = false;
+						levelUnlocked = false;
 						nextState = 0;
 						GameCanvas.setSecondByte(33, 0);
 						fighting = false;
@@ -448,14 +448,14 @@ public final class GameScreen implements Screen {
 							|| GameCanvas.canSave())
 					) {
 						// Continuing needs the counter for menu 1 to be -1; otherwise that menu
-						// opens first. quitToMenu respawns at the checkpoint.
+						// opens first. continueFromCheckpoint respawns at the checkpoint.
 						if (GameCanvas.getFirstByte(1) != -1) {
 							saveCamera();
 							nextState = LEVEL_DEFEAT;
 							setupMenu(1);
 							break;
 						}
-						quitToMenu();
+						continueFromCheckpoint();
 						return true;
 					}
 					break;
@@ -464,13 +464,13 @@ public final class GameScreen implements Screen {
 						GameCanvas.canSave()))
 						nextState = prevState;
 					break;
-				case LEVEL_COMPLETE:
+				case LEVEL_SELECT:
 					if (initialState && (GameCanvas.isKeyPressed(0x20000) ||
 						GameCanvas.canSave()))
 						GameCanvas.goToScreen(2);
 					else if (initialState && (GameCanvas.isKeyPressed(0x50020)
 						|| GameCanvas.canSave())) {
-						retryLevel();
+						startSelectedLevel();
 						return true;
 					}
 					break;
@@ -478,7 +478,7 @@ public final class GameScreen implements Screen {
 					if (initialState) {
 						int menuAction = handleMenuInput();
 						if (menuAction == 1) {
-							nextState = LEVEL_SELECT;
+							nextState = PLAYING;
 							return true;
 						} else if (menuAction == 2) {
 							clearMenu();
@@ -492,10 +492,10 @@ public final class GameScreen implements Screen {
 					if (initialState) {
 						int menuAction = handleMenuInput();
 						if (menuAction == 1) {
-							quitToMenu();
+							continueFromCheckpoint();
 							return true;
 						} else if (menuAction == 2) {
-							nextState = LEVEL_START;
+							nextState = CONTINUE_PROMPT;
 							clearMenu();
 							resetCamera(true);
 						}
@@ -504,24 +504,24 @@ public final class GameScreen implements Screen {
 			}
 			initialState = false;
 		} while (nextState != -1);
-		return (state != LEVEL_SELECT && state != LEVEL_COMPLETE);
+		return (state != PLAYING && state != LEVEL_SELECT);
 	}
 
-	private final void retryLevel() {
-		nextState = LEVEL_SELECT;
-		pendingState = 0;
-		// Starts the level selected on the map (byte 0). savedCamY = -1 drops the saved camera
+	private final void startSelectedLevel() {
+		nextState = PLAYING;
+		pendingPhase = 0;
+		// Starts the level selected on the map (byte 0). savedCamX = -1 drops the saved camera
 		// because a new level loads.
 		stageCode = GameCanvas.getSecondByte(0);
-		savedCamY = -1;
+		savedCamX = -1;
 		GameCanvas.saveData(1);
 		GameCanvas.queueScreenNow(0);
 	}
 
-	private final void quitToMenu() {
-		// Respawns at the last checkpoint through phase 4 and resumes play in LEVEL_SELECT.
-		pendingState = 4;
-		nextState = LEVEL_SELECT;
+	private final void continueFromCheckpoint() {
+		// Respawns at the last checkpoint through phase 4 and resumes play in PLAYING.
+		pendingPhase = 4;
+		nextState = PLAYING;
 		GameCanvas.queueScreenNow(0);
 	}
 
@@ -532,16 +532,16 @@ public final class GameScreen implements Screen {
 		if (runStateMachine())
 			return;
 		frameCount++; 
-		// pendingState == -1 means no phase change. A change runs its entry block once, resets
+		// pendingPhase == -1 means no phase change. A change runs its entry block once, resets
 		// frameCount and drops any speech bubble; the phase then runs every frame in the switch
 		// below.
-		if (pendingState != -1) {
-			lastState = pendingState;
-			pendingState = -1;
+		if (pendingPhase != -1) {
+			phase = pendingPhase;
+			pendingPhase = -1;
 			frameCount = 0;
 			speechBubble = null;
 			clearBubbleImages();
-			switch (lastState) {
+			switch (phase) {
 				case 0:
 					clearMenu();
 					talker = null;
@@ -573,7 +573,7 @@ public final class GameScreen implements Screen {
 					// restoreCheckpoint brings back the checkpoint score.
 					Sprite[] items = world.groups[3];
 					world.clearGroups();
-					saveProgress2(player.mode == 6);
+					resetStats(player.mode == 6);
 					fighting = false;
 					player.speedX = 0;
 					player.speedY = 0;
@@ -589,7 +589,7 @@ public final class GameScreen implements Screen {
 							world.camera.centerY(), viewTilesX, viewTilesY));
 					world.groups[3] = items;
 					if (player.mode == 6) {
-						progress = 0;
+						weaponLevel = 0;
 						Sprite item = world.templates[2].copy();
 						item.setPos(player.x + (world.tileW << 1),
 							player.y - (world.tileH << 1)
@@ -597,22 +597,22 @@ public final class GameScreen implements Screen {
 						world.addSprite(item);
 					}
 					restoreCheckpoint();
-					pendingState = 0;
+					pendingPhase = 0;
 					break;
 				case 5:
-					if (alerted)
+					if (bonusFound)
 						bonusTimer = 1000;
 					break;
 				case 6:
-					if (!alerted)
-						pendingState = 7;
+					if (!bonusFound)
+						pendingPhase = 7;
 					break;
 				case 8:
 					world.templates[34].setAnim(16 + GameCanvas.getSecondByte(38));
 					world.templates[1].visible = false;
 					break;
 				case 9:
-					nextState = LEVEL_COMPLETE;
+					nextState = LEVEL_SELECT;
 					byte level = GameCanvas.getSecondByte(0);
 					world.templates[34].setAnim(16 + GameCanvas.getSecondByte(38));
 					world.templates[1].visible = true;
@@ -626,7 +626,7 @@ public final class GameScreen implements Screen {
 			}
 		}
 
-		switch (lastState) {
+		switch (phase) {
 			case 0:
 				// A stageCode of -2 or above is a level waiting to load, with 8 the map.
 				// startLevel sets it to -10 once loaded.
@@ -666,20 +666,20 @@ public final class GameScreen implements Screen {
 			case 2:
 				if (speechBubble.isDone() || GameCanvas.isKeyPressed(1)) {
 					stageCode = 8;
-					pendingState = 0;
+					pendingPhase = 0;
 					GameCanvas.queueScreenNow(0);
 				}
 				break;
 			case 3:
 				canAct = false;
 				player.speedX = 0;
-				stepWalker(player);
-				stepChaser(world.templates[1]);
+				stepPlayer(player);
+				stepCompanion(world.templates[1]);
 				// Phase 3 freezes the player (input off, no horizontal speed). It ends when the
 				// bubble has no text, or is done after more than four frames.
 				if ((speechBubble.lines == null) ||
 					(frameCount > 4 && speechBubble.isDone()))
-					pendingState = 0;
+					pendingPhase = 0;
 				break;
 			case 5:
 				// Tally: energy converts at 15 per frame into 20 points. The key converts the rest
@@ -687,28 +687,28 @@ public final class GameScreen implements Screen {
 				if (GameCanvas.isKeyPressed(134479904)) {
 					score += 20 * ((energy + 14) / 15);
 					energy = 0;
-					pendingState = 6;
+					pendingPhase = 6;
 				} else {
 					energy -= 15;
 					score += 20;
 					if (energy <= 0)
-						pendingState = 6;
+						pendingPhase = 6;
 				}
 				break;
 			case 6: 
-				if (!alerted)
+				if (!bonusFound)
 					break;
 				if (GameCanvas.isKeyPressed(134479904)) {
 					score += bonusTimer;
 					bonusTimer = 0;
-					pendingState = 7;
+					pendingPhase = 7;
 				} else {
-					// The bonus drains 20 per frame into the score. Without alerted there is no
+					// The bonus drains 20 per frame into the score. Without bonusFound there is no
 					// bonus, and the entry block has already moved on to phase 7.
 					bonusTimer -= 20;
 					score += 20;
 					if (bonusTimer <= 0)
-						pendingState = 7;
+						pendingPhase = 7;
 				}
 				break;
 			case 7: 
@@ -718,10 +718,10 @@ public final class GameScreen implements Screen {
 					// to the map.
 					if (level == 7) {
 						nextState = 0;
-						pendingState = 2;
+						pendingPhase = 2;
 					} else {
 						stageCode = 8;
-						pendingState = 0;
+						pendingPhase = 0;
 					}
 					GameCanvas.queueScreenNow(0);
 				}
@@ -734,7 +734,7 @@ public final class GameScreen implements Screen {
 				// Template 34 steps for 30 frames, then plays its animation once before selection
 				// opens.
 				if (world.templates[34].tickAnim())
-					pendingState = 9;
+					pendingPhase = 9;
 				break;
 			case 9:
 				Sprite player = world.templates[1];
@@ -760,13 +760,13 @@ public final class GameScreen implements Screen {
 				break;
 		}
 
-		if ((lastState == 3 || lastState == 0) &&
+		if ((phase == 3 || phase == 0) &&
 			(player != null)
 		) {
 			int playerScreenX = 0;
 			int playerScreenY = 0;
 			// One-way scrolling. The target is kept at least half a view right of the previous
-			// left edge (scrollLimit), so the camera never moves back left, and stepWalker stops
+			// left edge (scrollLimit), so the camera never moves back left, and stepPlayer stops
 			// the player at scrollLimit.
 			playerScreenX = Math.max(
 				player.x + cameraX,
@@ -781,7 +781,7 @@ public final class GameScreen implements Screen {
 		}
 		// A talk point reached during this frame starts phase 3 on the next one.
 		if (talkIndex >= 0)
-			pendingState = 3;
+			pendingPhase = 3;
 	}
 
 	/**
@@ -822,7 +822,7 @@ public final class GameScreen implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		if (lastState >= 8 && lastState <= 9) {
+		if (phase >= 8 && phase <= 9) {
 			if (state == LOGO_OUT || state == LOGO_SHOW) {
 				drawMenu(g);
 				return;
@@ -860,10 +860,10 @@ public final class GameScreen implements Screen {
 			if (state == LEVEL_DEFEAT || state == LEVEL_GAME_OVER) {
 				drawMenu(g);
 				return;
-			} else if (state == MAIN_MENU) {
+			} else if (state == GAME_MENU) {
 				GameCanvas.drawMenu(g);
 				return;
-			} else if (lastState == 2) { // 绘制剧情对话
+			} else if (phase == 2) { // 绘制剧情对话
 				GameCanvas.fillScreen(g, 0xfff2d57f);
 				GameUtil.drawBackground(g, bubbleImages[0], bubbleImages[1],
 					0, 0,
@@ -884,7 +884,7 @@ public final class GameScreen implements Screen {
 				int heartY = heartSprite.y + heartSprite.anim.yAt(0);
 				int heartWidth = heartSprite.anim.widthAt(0);
 				Image heartImg = getSpriteImage(heartSprite, 1, 0);
-				for (int i = 0; i < attackCount; i++) {
+				for (int i = 0; i < lives; i++) {
 					GameUtil.drawImage(g, heartImg, heartX, heartY, 0);
 					heartX += heartWidth;
 				}
@@ -914,11 +914,11 @@ public final class GameScreen implements Screen {
 			}
 
 		}
-		if (lastState == 3 && world.camera != null) {
+		if (phase == 3 && world.camera != null) {
 			drawTalkBubble(g);
 		}
-		if (lastState >= 5 && level <= 7) {
-			if (alerted) {
+		if (phase >= 5 && level <= 7) {
+			if (bonusFound) {
 				world.templates[7].draw(g,
 					0 + (screenWidth >> 1),
 					0 + (screenHeight >> 1) + (world.tileH << 1)
@@ -945,7 +945,7 @@ public final class GameScreen implements Screen {
 					Graphics.TOP | Graphics.HCENTER
 				);
 		}
-		if (state != LEVEL_START) return;
+		if (state != CONTINUE_PROMPT) return;
 		GameUtil.drawImageAligned(g,
 				getSpriteImage(world.templates[33], 2, 0), 
 				0, 0 + (screenHeight >> 1) - 2,
@@ -955,7 +955,7 @@ public final class GameScreen implements Screen {
 			);
 		// Shows the prompt's frames in steps of 15, rounded up: 135 shows 9, 1 shows 1.
 		GameUtil.drawText(g, world.templates[33].sheet, '0', 0,
-			"" + ((pauseTimer + 14) / 15), 0,
+			"" + ((continueTimer + 14) / 15), 0,
 			0 + (screenHeight >> 1) + 2,
 			screenWidth, 0,
 			Graphics.TOP | Graphics.HCENTER
@@ -963,16 +963,16 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * Both input helpers answer false while canAct is off (dialogue, boss run). stepWalker turns
+	 * Both input helpers answer false while canAct is off (dialogue, boss run). stepPlayer turns
 	 * it back on at the end of each call.
 	 */
-	private boolean keyHeld(int key) {
+	private boolean keyPressed(int key) {
 		if (!canAct)
 			return false;
 		return (GameCanvas.isKeyPressed(key));
 	}
 
-	private boolean keyPressed(int key) {
+	private boolean keyHeld(int key) {
 		if (!canAct)
 			return false;
 		return GameCanvas.isKeyAny(key);
@@ -983,7 +983,7 @@ public final class GameScreen implements Screen {
 	 * three ways. Returns true only if all three find nothing there. The y position and the speed
 	 * are restored before returning.
 	 */
-	private boolean checkStand2(Sprite sprite, int[] ability) {
+	private boolean probeAirborne(Sprite sprite, int[] ability) {
 		int originalY = sprite.y;
 		int originalFixY = sprite.fixY;
 		int originalSpeedX = sprite.speedX, originalSpeedY = sprite.speedY;
@@ -1015,18 +1015,18 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * needsRecheck is raised once per stepWalker call, so the probe runs at most once per frame
+	 * needsRecheck is raised once per stepPlayer call, so the probe runs at most once per frame
 	 * however many branches ask.
 	 */
-	private boolean checkStand() {
+	private boolean isAirborne() {
 		if (needsRecheck) {
-			cachedPath = checkStand2(player, scratch);
+			airborne = probeAirborne(player, scratch);
 			needsRecheck = false;
 		}
-		return cachedPath;
+		return airborne;
 	}
 
-	private final void stepChaser(Sprite sprite) {
+	private final void stepCompanion(Sprite sprite) {
 		sprite.timer++;
 		sprite.setPos(player.x, player.y);
 		if (sprite.facing != player.facing)
@@ -1048,20 +1048,20 @@ public final class GameScreen implements Screen {
 						break;
 					}
 					if (player.mode == 1)
-						sprite.setAnimAt(10, sprite.timer + (progress < 2 ? 0 : 2));
+						sprite.setAnimAt(10, sprite.timer + (weaponLevel < 2 ? 0 : 2));
 					else if (fighting)
 						if (player.pose == 5)
-							sprite.setAnimAt(12, sprite.timer + (progress < 2 ? 0 : 2));
+							sprite.setAnimAt(12, sprite.timer + (weaponLevel < 2 ? 0 : 2));
 						else
-							sprite.setAnimAt(13, sprite.timer + (progress < 2 ? 0 : 2));
+							sprite.setAnimAt(13, sprite.timer + (weaponLevel < 2 ? 0 : 2));
 					else
-						sprite.setAnimAt(11, sprite.timer + (progress < 2 ? 0 : 2));
+						sprite.setAnimAt(11, sprite.timer + (weaponLevel < 2 ? 0 : 2));
 					// The shot is created on the second attack frame (timer 1), and mode 1 ends
 					// after that frame. Weapon level 2 and up uses template 3 and frames offset by
 					// 2.
 					if (sprite.timer == 1) {
 						Sprite meteor = world.templates[
-							progress < 2 ? 2 : 3].copy();
+							weaponLevel < 2 ? 2 : 3].copy();
 						if (meteor.facing != sprite.facing)
 							meteor.setFacing(2);
 						meteor.setPos(
@@ -1076,22 +1076,22 @@ public final class GameScreen implements Screen {
 			}
 			// The companion fires only when all of these hold: weapon level above 0, player flag
 			// 256 set, and fewer than two shots in group 4. It also needs the fire key or
-			// facingRight. facingRight is toggled by key bit 0x0001 in stepWalker and keeps it
+			// autoFire. autoFire is toggled by key bit 0x0001 in stepPlayer and keeps it
 			// firing without the key.
-			if (progress > 0 && sprite.mode != 1 &&
+			if (weaponLevel > 0 && sprite.mode != 1 &&
 				hasFlag(player, 256) &&
-				world.groups[4].length < 2 && (keyHeld(0x40020) || facingRight)) {
+				world.groups[4].length < 2 && (keyPressed(0x40020) || autoFire)) {
 				sprite.nextMode = 1;
 			}
 		} while (sprite.nextMode != -1);
 	}
 
-	private final void stepWalker(Sprite sprite) {
+	private final void stepPlayer(Sprite sprite) {
 		sprite.timer++;
 		int moveInput = 0;
-		if (keyPressed(0x4012))
+		if (keyHeld(0x4012))
 			moveInput = -1;
-		if (keyPressed(0x8048))
+		if (keyHeld(0x8048))
 			moveInput += 1;
 		if (hasFlag(sprite, 2))
 			sprite.speedY += 0x1C0;
@@ -1110,9 +1110,9 @@ public final class GameScreen implements Screen {
 		// checkpoint through phase 4; the last life switches to death mode 6 instead. Mode 6 is
 		// excluded because the death animation itself falls off the level.
 		if (sprite.mode != 6 && (sprite.y + sprite.height) > world.bottom) { // Fell below the level
-			attackCount--;
-			if (attackCount > 0) {
-				pendingState = 4;
+			lives--;
+			if (lives > 0) {
+				pendingPhase = 4;
 				GameCanvas.queueScreenNow(0);
 				return;
 			} else {
@@ -1120,15 +1120,15 @@ public final class GameScreen implements Screen {
 			}
 		}
 		// During the hurt blink, visible toggles every frame for 25 frames and then stays true.
-		if (flipCooldown > 0) {
-			flipCooldown--;
+		if (blinkTimer > 0) {
+			blinkTimer--;
 			sprite.visible = !sprite.visible;
 		} else
 			sprite.visible = true;
 		needsRecheck = true;
-		// Key bit 0x0001 toggles facingRight, which stepChaser uses to fire without the key.
-		if (keyHeld(0x0001))
-			facingRight = !facingRight;
+		// Key bit 0x0001 toggles autoFire, which stepCompanion uses to fire without the key.
+		if (keyPressed(0x0001))
+			autoFire = !autoFire;
 		// This mode loop is the same in every sprite here. nextMode == -1 means no change. A
 		// change resets timer and runs the entry block once, and the loop repeats while the
 		// per-mode logic queues another change, so transitions can chain in one frame. A continue
@@ -1186,8 +1186,8 @@ public final class GameScreen implements Screen {
 							sprite.nextMode = 4;
 							continue;
 						} else {
-							attackCount--;
-							if (attackCount <= 0) {
+							lives--;
+							if (lives <= 0) {
 								sprite.nextMode = 6;
 								continue;
 							}
@@ -1197,13 +1197,13 @@ public final class GameScreen implements Screen {
 						sprite.speedY = -2816;
 						sprite.setAnim(8);
 						setFlags(sprite, 10);
-						flipCooldown = 25;
+						blinkTimer = 25;
 						if (fighting)
 							fighting = false;
 						drainEnergy(75);
 						break;
 					case 6:
-						flipCooldown = 0;
+						blinkTimer = 0;
 						direction = 0;
 						sprite.setAnim(9);
 						setFlags(sprite, 2);
@@ -1237,7 +1237,7 @@ public final class GameScreen implements Screen {
 						moveInput = 1;
 						if (sprite.x >= world.levelWidth - 1) {
 							sprite.visible = false;
-							pendingState = 5;
+							pendingPhase = 5;
 							return;
 						}
 					}
@@ -1292,8 +1292,8 @@ public final class GameScreen implements Screen {
 					// The death animation runs until the sprite is 64 pixels below the level, then
 					// the continue prompt opens with 135 frames.
 					if (sprite.y > (world.bottom + 64)) {
-						nextState = LEVEL_START;
-						pauseTimer = 135;
+						nextState = CONTINUE_PROMPT;
+						continueTimer = 135;
 					}
 					break;
 				case 8:
@@ -1326,28 +1326,28 @@ public final class GameScreen implements Screen {
 						sprite.speedX += diff > 0 ? Math.min(diff, 384) : Math.max(diff, -384);
 					}
 				} else if (moveInput != 0 || direction != 0) {
-					// checkStand() is true when nothing was found below. That case gets the
+					// isAirborne() is true when nothing was found below. That case gets the
 					// smaller acceleration here and the milder friction below (90 instead of 80
 					// percent per frame). Top speed is 1792, seven pixels per frame.
-					sprite.speedX += facingSigned(checkStand() ? 256 : 384);
+					sprite.speedX += facingSigned(isAirborne() ? 256 : 384);
 					if (Math.abs(sprite.speedX) > 1792)
 						setFacingSpeed(sprite, 1792);
 				}
 			}
 			if (hasFlag(sprite, 2048)) {
-				sprite.speedX = sprite.speedX * (checkStand() ? 90 : 80) / 100;
+				sprite.speedX = sprite.speedX * (isAirborne() ? 90 : 80) / 100;
 			}
-			if (hasFlag(sprite, 16) && keyPressed(0x100E)) {
+			if (hasFlag(sprite, 16) && keyHeld(0x100E)) {
 				sprite.nextMode = 3;
-				if (keyPressed(0xA)) {
-					direction = (byte) (keyHeld(2) ? -1 : 1);
+				if (keyHeld(0xA)) {
+					direction = (byte) (keyPressed(2) ? -1 : 1);
 				}
 			}
 			// With flag 4 set and nothing below, the sprite falls, unless it is moving and a step
 			// down of up to one tile lands on something. y is restored either way. Without flag 4,
 			// finding ground while not rising switches to running (mode 2).
 			if (hasFlag(sprite, 12) &&
-				(hasFlag(sprite, 4) ? checkStand() : !checkStand())) {
+				(hasFlag(sprite, 4) ? isAirborne() : !isAirborne())) {
 				if (hasFlag(sprite, 4)) {
 					int originalY = sprite.fixY;
 					if (sprite.speedX == 0 || !GameUtil.testBits(
@@ -1359,7 +1359,7 @@ public final class GameScreen implements Screen {
 				}
 			}
 			if (bossMode) {
-				if (!checkStand()) {
+				if (!isAirborne()) {
 					if (sprite.mode != 2)
 						sprite.nextMode = 2;
 				}
@@ -1440,16 +1440,16 @@ public final class GameScreen implements Screen {
 	}
 
 	private final void checkInteractions() {
-		// Player contact is skipped during boss mode and while the hurt blink (flipCooldown) runs.
-		// While hasPending is set (a kind 8 sprite is active, see updateChaser), touching kinds 9
+		// Player contact is skipped during boss mode and while the hurt blink (blinkTimer) runs.
+		// While invincible is set (a kind 8 sprite is active, see updateChaser), touching kinds 9
 		// and 10 scores and removes them instead of hurting the player.
-		if (!bossMode && hasFlag(player, 512) && flipCooldown == 0) {
+		if (!bossMode && hasFlag(player, 512) && blinkTimer == 0) {
 			for (int i = world.groups[1].length; --i >= 0; ) {
 				Sprite item = world.groups[1][i];
 				if (!Level.overlaps(item, 1, player, 1, true))
 					continue;
 				if (item.kind == 9) {
-					if (hasPending)
+					if (invincible)
 						item.nextMode = 1;
 					else {
 						if (player.mode != 8)
@@ -1457,7 +1457,7 @@ public final class GameScreen implements Screen {
 					}
 					break;
 				} else if (item.kind == 10) {
-					if (hasPending)
+					if (invincible)
 						item.nextMode = 1;
 					else
 						player.nextMode = 5;
@@ -1470,20 +1470,20 @@ public final class GameScreen implements Screen {
 					continue;
 				// While fighting, contact damages the enemy instead: kind 28 only flinches, since
 				// its hit count is handled below, and others die. The player is bounced back
-				// unless hasPending is set.
+				// unless invincible is set.
 				if (fighting) {
 					if (cart.kind == 28)
 						cart.nextMode = 4;
 					else
 						cart.nextMode = 5;
-					if (!hasPending && player.mode != 8) {
+					if (!invincible && player.mode != 8) {
 						player.nextMode = 8;
 					}
 				} else {
 					if ((cart.kind == 28 || cart.kind == 29)
 						&& player.facing != 2)
 						player.setFacing(2);
-					if (hasPending) {
+					if (invincible) {
 						cart.nextMode = 5;
 					} else
 						player.nextMode = 5;
@@ -1506,7 +1506,7 @@ public final class GameScreen implements Screen {
 						enemy.nextMode = 2;
 					}
 					break;
-				} else if (item.kind == 10 && progress >= 2) {
+				} else if (item.kind == 10 && weaponLevel >= 2) {
 					item.nextMode = 1;
 					enemy.nextMode = 2;
 					continue;
@@ -1571,16 +1571,16 @@ public final class GameScreen implements Screen {
 				item = sprites[j];
 				switch (item.kind) {
 					case 0:
-						stepWalker(item);
+						stepPlayer(item);
 						break;
 					case 1:
-						stepChaser(item);
+						stepCompanion(item);
 						break;
 					case 3: case 2:  case 4:
 						updateDropper(item, j);
 						break;
                    case 5:
-						updateSpawner(item, j);
+						updateBlock(item, j);
 						break;
 					case 6:
 						updateBouncer(item, j);
@@ -1606,14 +1606,14 @@ public final class GameScreen implements Screen {
 						}
 						break;
 					case 11:
-						updateSwitch(item);
+						updateSpring(item);
 						break;
 					case 12:
 						case 13: case 14:
-						updateTurret(item, j);
+						updatePlatform(item, j);
 						break;
 					case 15:
-						updateItem(item, j);
+						updateMarker(item, j);
 						break;
 					case 16:
 						updateFlyer(item, j);
@@ -1631,7 +1631,7 @@ public final class GameScreen implements Screen {
 						updateShooter(item, j);
 						break;
 					case 21:
-						updateWait(item);
+						updateBullet(item);
 						break;
 					case 22:
 						updateFaller(item, j);
@@ -1677,7 +1677,7 @@ public final class GameScreen implements Screen {
 		return false;
 	}
 
-	private final void updateItem(Sprite item, int index) {
+	private final void updateMarker(Sprite item, int index) {
 		item.timer++;
 		do {
 			if (consumeNextState(item)) {
@@ -1706,7 +1706,7 @@ public final class GameScreen implements Screen {
 				case 1:
 					if (player.x > item.x) {
 						// A checkpoint one tile past this marker. Respawns through phase 4 return
-						// here with alerted and score as they were when it was passed. Mode -1
+						// here with bonusFound and score as they were when it was passed. Mode -1
 						// makes it fire once.
 						saveCheckpoint(
 							item.x + world.tileW,
@@ -1731,7 +1731,7 @@ public final class GameScreen implements Screen {
 		} while (item.nextMode != -1);
 	}
 
-	private final void updateSwitch(Sprite item) {
+	private final void updateSpring(Sprite item) {
 		item.timer++;
 		do {
 			if (consumeNextState(item)) {
@@ -1773,7 +1773,7 @@ public final class GameScreen implements Screen {
 		} while (item.nextMode != -1);
 	}
 
-	private final void updateSpawner(Sprite item, int index) {
+	private final void updateBlock(Sprite item, int index) {
 		item.timer++;
 		int moved = world.moveSprite(item, scratch, true);
 		do {
@@ -1804,8 +1804,8 @@ public final class GameScreen implements Screen {
 							effect = world.templates[8].copy();
 							effect.setPos(item.x, item.y);
 						} else {
-							if (progress != 0 &&
-								(item.flags != 0 || progress >= 2)) {
+							if (weaponLevel != 0 &&
+								(item.flags != 0 || weaponLevel >= 2)) {
 								if (!fighting && item.flags == 1)
 									effect = world.templates[4].copy();
 								else {
@@ -1815,7 +1815,7 @@ public final class GameScreen implements Screen {
 									effect.nextMode = 1;
 								}
 							} else
-								effect = world.templates[2 + progress].copy();
+								effect = world.templates[2 + weaponLevel].copy();
 							effect.setPos(item.x, item.y - 10);
 						}
 						world.addSprite(effect);
@@ -1855,7 +1855,7 @@ public final class GameScreen implements Screen {
 		if (Level.overlaps(item, 0, player, 0, false)) {
 			world.removeSprite(item.group, index);
 			showFloatingScore(item, 1000);
-			alerted = true;
+			bonusFound = true;
 		}
 	}
 
@@ -1937,12 +1937,12 @@ public final class GameScreen implements Screen {
 					if (Level.overlaps(item, 0, player, 0, false)) {
 						switch (item.kind) {
 							case 2:
-								if (progress < 1)
-									progress = 1;
+								if (weaponLevel < 1)
+									weaponLevel = 1;
 								break;
 							case 3:
-								if (progress < 2)
-									progress = 2;
+								if (weaponLevel < 2)
+									weaponLevel = 2;
 								break;
 							case 4:
 								fighting = true;
@@ -2245,7 +2245,7 @@ public final class GameScreen implements Screen {
 		sprite.move();
 	}
 
-	private final void updateWait(Sprite sprite) {
+	private final void updateBullet(Sprite sprite) {
 		sprite.timer++;
 		do {
 			if (consumeNextState(sprite)) {
@@ -2661,7 +2661,7 @@ public final class GameScreen implements Screen {
 						sprite.nextMode = 2;
 					break;
 				// Removal after the death hop sets bossMode, which hands the player to the
-				// automatic run to the level end in stepWalker.
+				// automatic run to the level end in stepPlayer.
 				case 5:
 					if (handleHit(sprite, index))
 						bossMode = true;
@@ -2732,10 +2732,10 @@ public final class GameScreen implements Screen {
 			if (consumeNextState(sprite)) {
 				switch (sprite.mode) {
 					case 0:
-						hasPending = true;
+						invincible = true;
 						break;
 					case 1:
-						hasPending = false;
+						invincible = false;
 						sprite.speedX = -2048;
 						sprite.speedY = -2048;
 						break;
@@ -2749,7 +2749,7 @@ public final class GameScreen implements Screen {
 						// Homes on the player's point 2 at half the remaining gap per frame,
 						// closing a one-pixel gap fully. Speed is capped at eight pixels per frame
 						// on each axis, e.g. 10 pixels away moves 5. After 150 frames, or once the
-						// player dies, it flies off and hasPending is cleared.
+						// player dies, it flies off and invincible is cleared.
 						int px = player.x + player.anim.xAt(2) - sprite.x;
 						int py = player.y + player.anim.yAt(2) - sprite.y;
 						if (px != 0)
@@ -2807,7 +2807,7 @@ public final class GameScreen implements Screen {
 		platform.setFixed(platform.fixX - platform.speedX, platform.fixY - platform.speedY);
 	}
 
-	private final void updateTurret(Sprite sprite, int index) {
+	private final void updatePlatform(Sprite sprite, int index) {
 		sprite.timer++;
 		if (sprite.inView && player.mode != 6) {
 			checkPlayerStand(sprite, player);

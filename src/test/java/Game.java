@@ -149,7 +149,7 @@ final class Game {
         GameCanvas.setSecondByte(38, furthest);
         GameCanvas.setSecondByte(0, selected);
         GameCanvas.goToScreen(6);
-        await("the map opens", () -> current() instanceof GameScreen && num(play(), "lastState") == 9
+        await("the map opens", () -> current() instanceof GameScreen && num(play(), "phase") == 9
                 && GameCanvas.transitionState == 0, 300);
     }
 
@@ -157,7 +157,7 @@ final class Game {
     static void toLevel(int n) throws Exception {
         toMap(n, n);
         tap(FIRE);
-        await("the level starts", () -> num(play(), "lastState") == 0 && num(play(), "level") == n
+        await("the level starts", () -> num(play(), "phase") == 0 && num(play(), "level") == n
                 && player() != null && GameCanvas.transitionState == 0, 300);
     }
 }

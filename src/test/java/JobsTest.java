@@ -47,7 +47,7 @@ public class JobsTest {
     }
 
     static int phase() throws Exception {
-        return Game.num(Game.play(), "lastState");
+        return Game.num(Game.play(), "phase");
     }
 
     static int best(int level) {
@@ -66,8 +66,8 @@ public class JobsTest {
     // Shoots the level's guardian ten times from close by, with lives and energy kept up.
     static void beatGuardian(int level) throws Exception {
         Game.toLevel(level);
-        Game.set(Game.play(), "progress", (byte) 2);
-        Game.set(Game.play(), "attackCount", 99);
+        Game.set(Game.play(), "weaponLevel", (byte) 2);
+        Game.set(Game.play(), "lives", 99);
         Sprite guardian = null;
         int x = 0;
         for (String line : GameUtil.split(GameUtil.bytesToString(GameUtil.readResource("/level" + level + ".txt")), '\n'))
@@ -162,9 +162,9 @@ public class JobsTest {
         Game.set(Game.play(), "energy", 600);
         // Level 0 has its weapon pickup at tile 17 and an energy pickup at tile 30.
         p.setPos(17 * 16 + 8, 160);
-        Game.await("the pickup raises the weapon level", () -> Game.num(Game.play(), "progress") > 0, 60);
+        Game.await("the pickup raises the weapon level", () -> Game.num(Game.play(), "weaponLevel") > 0, 60);
         // Running into the block at tile 14 breaks it for the next weapon pickup: a copy of its template.
-        Sprite reward = Game.world().templates[2 + Game.num(Game.play(), "progress")];
+        Sprite reward = Game.world().templates[2 + Game.num(Game.play(), "weaponLevel")];
         int rewardX = reward.x, rewardY = reward.y;
         p.setPos(12 * 16 + 8, 168);
         GameCanvas.instance.keyPressed(Game.RIGHT);
@@ -195,9 +195,9 @@ public class JobsTest {
     public void pitCostsALifeAndRespawnsAtTheCheckpoint() throws Exception {
         Game.toLevel(0);
         Sprite p = Game.player();
-        int lives = Game.num(Game.play(), "attackCount");
+        int lives = Game.num(Game.play(), "lives");
         p.setPos(47 * 16 + 8, 200);
-        Game.await("a life is lost", () -> Game.num(Game.play(), "attackCount") == lives - 1, 60);
+        Game.await("a life is lost", () -> Game.num(Game.play(), "lives") == lives - 1, 60);
         assertEquals("under a cover", 2, GameCanvas.transitionState);
         Game.await("respawned", () -> phase() == 0 && GameCanvas.transitionState == 0, 200);
         assertEquals("at the checkpoint", Game.num(Game.play(), "savedX"), p.x);
@@ -207,13 +207,13 @@ public class JobsTest {
     @Test
     public void deathOpensTheContinuePromptAndBackReturnsToTheMap() throws Exception {
         Game.toLevel(1);
-        Game.set(Game.play(), "progress", (byte) 2);
+        Game.set(Game.play(), "weaponLevel", (byte) 2);
         Game.set(Game.play(), "energy", 1);
         Game.await("the death fall ends in the prompt", () -> state() == 3, 200);
-        int timer = Game.num(Game.play(), "pauseTimer");
+        int timer = Game.num(Game.play(), "continueTimer");
         assertTrue(timer > 100 && timer <= 135);
         Game.frames(5);
-        assertTrue("it counts down", Game.num(Game.play(), "pauseTimer") < timer);
+        assertTrue("it counts down", Game.num(Game.play(), "continueTimer") < timer);
         Game.tap(Game.SOFT_RIGHT);
         Game.await("back returns to the map", () -> phase() == 9 && GameCanvas.transitionState == 0, 300);
         assertEquals("and clears the weapon level", 0, GameCanvas.getSecondByte(33));

@@ -270,7 +270,7 @@ public class RulesTest {
         call(play, "saveProgress");
         assertEquals("a lower score keeps the best", 500, GameUtil.getInt(GameCanvas.byteValues[1], 5));
         assertEquals(800, GameUtil.getInt(GameCanvas.byteValues[1], 34));
-        assertFalse("nothing new was unlocked", (Boolean) Game.get(play, "armed"));
+        assertFalse("nothing new was unlocked", (Boolean) Game.get(play, "levelUnlocked"));
         Game.set(play, "level", 3);
         Game.set(play, "score", 450);
         call(play, "saveProgress");
