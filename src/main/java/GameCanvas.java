@@ -398,8 +398,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         setFullScreenMode(true);
         alphaLevels = display.numAlphaLevels();
 
-        new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
-
         sizeChanged(getWidth(), getHeight());
         try {
             while (!finished) {
@@ -413,7 +411,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     clearKeys();
                 // Screen logic is frozen while the screen is being covered and while loading, so
                 // switching to nextScreenId happens only after the cover completes.
-                if (transitionState != 2 && !loading) {
+                if (transitionState != TRANS_ACTIVE && !loading) {
                     if (nextScreenId >= 0) {
                         currentScreen = null;
                         resetMenu();
@@ -490,13 +488,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         requestScreenAndReset(id, 0);
     }
 
-    private static void requestScreen(int id, int currentLevel) {
+    private static void requestScreen(int id, int pendingId) {
         nextScreenId = id;
-        pendingScreenId = currentLevel;
+        pendingScreenId = pendingId;
     }
 
-    private static void requestScreenAndReset(int id, int currentLevel) {
-        requestScreen(id, currentLevel);
+    private static void requestScreenAndReset(int id, int pendingId) {
+        requestScreen(id, pendingId);
         startCover();
     }
 
@@ -603,7 +601,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         // at step 4 each is 8 pixels wide. The loops include screenWidth / 16 and
                         // screenHeight / 16 so partial cells at the right and bottom edges are
                         // covered too.
-                        size = 16 * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / transitionLength;
+                        size = 16 * (transitionState == TRANS_ACTIVE ? transitionProgress : transitionLength - transitionProgress) / transitionLength;
                         for (int row = screenHeight / 16; row >= 0; row--)
                             for (int col = screenWidth / 16; col >= 0; col--)
                                 GameUtil.fillRect(g, x + 16 * col + (16 - size) / 2, y + 16 * row + (16 - size) / 2, size, size, transitionColor);
@@ -613,12 +611,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         // Two bars close in from the top and bottom. Each reaches (screenHeight +
                         // 1) / 2 at the last step so they meet, e.g. 160 each on a 320 pixel
                         // screen.
-                        i = (screenHeight + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
+                        i = (screenHeight + 1) * (transitionState == TRANS_ACTIVE ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
                         GameUtil.fillRect(g, x, y, screenWidth, i, transitionColor);
                         GameUtil.fillRect(g, x, y + screenHeight - i, screenWidth, i, transitionColor);
                         break;
                     case 2:
-                        i = (screenWidth + 1) * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
+                        i = (screenWidth + 1) * (transitionState == TRANS_ACTIVE ? transitionProgress : transitionLength - transitionProgress) / (transitionLength << 1);
                         GameUtil.fillRect(g, x, y, i, screenHeight, transitionColor);
                         GameUtil.fillRect(g, x + screenWidth - i, y, i, screenHeight, transitionColor);
                         break;
@@ -626,11 +624,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         // Raises the alpha byte of transitionColor from 0 to 255 while keeping its
                         // RGB.
                         GameUtil.fillRect(g, 0, 0, screenWidth, screenHeight,
-                                ((255 * (transitionState == 2 ? transitionProgress : transitionLength - transitionProgress) / transitionLength) << 24) | (transitionColor & 0xFFFFFF));
+                                ((255 * (transitionState == TRANS_ACTIVE ? transitionProgress : transitionLength - transitionProgress) / transitionLength) << 24) | (transitionColor & 0xFFFFFF));
 
                         break;
                     case 4:
-                        if (transitionState == 1) {
+                        if (transitionState == TRANS_FADEIN) {
                             // The ellipse grows to 1.5 times the screen in each axis, e.g. 360
                             // wide on a 240 pixel screen, because an ellipse of exactly the
                             // screen's size would leave the corners uncovered.
@@ -655,7 +653,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                             // must stay above the stripe count (up to 11), or this divides by zero
                             // or runs backwards.
                             int c = size * (transitionProgress - i) / (transitionLength - stripes);
-                            if (transitionState == 1) {
+                            if (transitionState == TRANS_FADEIN) {
                                 GameUtil.fillRect(g, x, y + c + i * size, screenWidth, size - c, transitionColor);
                             } else {
                                 GameUtil.fillRect(g, x, y + i * size, screenWidth, c, transitionColor);
@@ -670,7 +668,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                             // Same stagger as the horizontal stripes, applied to columns of width
                             // screenWidth / 10.
                             int c = size * (transitionProgress - i) / (transitionLength - stripes);
-                            if (transitionState == 1) {
+                            if (transitionState == TRANS_FADEIN) {
                                 GameUtil.fillRect(g, x + c + i * size, y, size - c, screenHeight, transitionColor);
                             } else {
                                 GameUtil.fillRect(g, x + i * size, y, c, screenHeight, transitionColor);
@@ -680,7 +678,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 // A finished cover phase immediately starts an uncover phase, which picks its own
                 // random type. The game loop switches screens once transitionState is no longer 2.
                 if (transitionProgress >= transitionLength) {
-                    if (transitionState == 2) {
+                    if (transitionState == TRANS_ACTIVE) {
                         startTransition(TRANS_FADEIN);
                     } else {
                         transitionState = 0;
@@ -1039,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 }
                 if (showOverlay)
                     GameUtil.drawImageAligned(g, logoImage,
-                            menuCenterX, menuCenterY + 2 * 1, 0, 0, 0, 3);
+                            menuCenterX, menuCenterY + 2, 0, 0, 0, 3);
                 return;
 
             case 1:
