@@ -1060,17 +1060,17 @@ public final class GameScreen implements Screen {
 					// after that frame. Weapon level 2 and up uses template 3 and frames offset by
 					// 2.
 					if (sprite.timer == 1) {
-						Sprite meteor = world.templates[
+						Sprite shot = world.templates[
 							weaponLevel < 2 ? 2 : 3].copy();
-						if (meteor.facing != sprite.facing)
-							meteor.setFacing(2);
-						meteor.setPos(
+						if (shot.facing != sprite.facing)
+							shot.setFacing(2);
+						shot.setPos(
 								sprite.x + sprite.anim.xAt(0),
 								sprite.y + sprite.anim.yAt(0)
 							);
-						meteor.nextMode = 1;
-						world.addToGroup(4, meteor);
-						updateDropper(meteor, world.groups[4].length - 1);
+						shot.nextMode = 1;
+						world.addToGroup(4, shot);
+						updateDropper(shot, world.groups[4].length - 1);
 					}
 					break;
 			}
@@ -1397,26 +1397,26 @@ public final class GameScreen implements Screen {
 			sprite.speedX = -speed;
 	}
 
-	private final void spawnEffect(int kind, int x, int y, int facing, int addFlags) {
+	private final void spawnEffect(int kind, int x, int y, int facing, int extra) {
 		Sprite effect = world.templates[30].copy();
 		effect.setAnim(kind);
 		effect.setPos(x, y);
 		effect.setFacing(facing);
-		if (addFlags > 0)
-			effect.extra = (byte) addFlags;
+		if (extra > 0)
+			effect.extra = (byte) extra;
 		world.addSprite(effect);
 	}
 
-	private final void spawnAt(int kind, Sprite sprite, int pose, int facing, int addFlags) {
-		if (pose < 0)
-			spawnEffect(kind, sprite.x, sprite.y, facing, addFlags);
+	private final void spawnAt(int kind, Sprite sprite, int point, int facing, int extra) {
+		if (point < 0)
+			spawnEffect(kind, sprite.x, sprite.y, facing, extra);
 		else
-			spawnEffect(kind, sprite.x + sprite.anim.xAt(pose),
-				sprite.y + sprite.anim.yAt(pose), facing, addFlags);
+			spawnEffect(kind, sprite.x + sprite.anim.xAt(point),
+				sprite.y + sprite.anim.yAt(point), facing, extra);
 	}
 
-	private final void spawnAtOffset(int kind, Sprite sprite, int pose, int facing) {
-		spawnAt(kind, sprite, pose, facing, -1);
+	private final void spawnAtOffset(int kind, Sprite sprite, int point, int facing) {
+		spawnAt(kind, sprite, point, facing, -1);
 	}
 
 	/**
@@ -1465,26 +1465,26 @@ public final class GameScreen implements Screen {
 				}
 			}
 			for (int i = world.groups[5].length; --i >= 0; ) {
-				Sprite cart = world.groups[5][i];
-				if (!Level.overlaps(cart, 1, player, 1, true))
+				Sprite enemy = world.groups[5][i];
+				if (!Level.overlaps(enemy, 1, player, 1, true))
 					continue;
 				// While fighting, contact damages the enemy instead: kind 28 only flinches, since
 				// its hit count is handled below, and others die. The player is bounced back
 				// unless invincible is set.
 				if (fighting) {
-					if (cart.kind == 28)
-						cart.nextMode = 4;
+					if (enemy.kind == 28)
+						enemy.nextMode = 4;
 					else
-						cart.nextMode = 5;
+						enemy.nextMode = 5;
 					if (!invincible && player.mode != 8) {
 						player.nextMode = 8;
 					}
 				} else {
-					if ((cart.kind == 28 || cart.kind == 29)
+					if ((enemy.kind == 28 || enemy.kind == 29)
 						&& player.facing != 2)
 						player.setFacing(2);
 					if (invincible) {
-						cart.nextMode = 5;
+						enemy.nextMode = 5;
 					} else
 						player.nextMode = 5;
 				}
@@ -1492,23 +1492,23 @@ public final class GameScreen implements Screen {
 			}
 		}
 		for (int i = world.groups[4].length; --i >= 0; ) {
-			Sprite enemy = world.groups[4][i];
+			Sprite shot = world.groups[4][i];
 			for (int j = world.groups[1].length; --j >= 0; ) {
 				Sprite item = world.groups[1][j];
-				if (!Level.overlaps(item, 1, enemy, 1, true))
+				if (!Level.overlaps(item, 1, shot, 1, true))
 					continue;
 
 				if (item.kind == 9) {
-					if (enemy.kind == 2)
-						enemy.nextMode = 3;
+					if (shot.kind == 2)
+						shot.nextMode = 3;
 					else {
 						item.nextMode = 1;
-						enemy.nextMode = 2;
+						shot.nextMode = 2;
 					}
 					break;
 				} else if (item.kind == 10 && weaponLevel >= 2) {
 					item.nextMode = 1;
-					enemy.nextMode = 2;
+					shot.nextMode = 2;
 					continue;
 				} else if (item.kind != 5)
 					continue;
@@ -1516,7 +1516,7 @@ public final class GameScreen implements Screen {
 				// A kind 5 block in mode 1 needs two hits. bytes[0] starts at 2; the first hit
 				// leaves 1 and advances the cracked frame, and the second leaves 0 and switches to
 				// mode 4, which releases the reward.
-				enemy.nextMode = 2;
+				shot.nextMode = 2;
 				if (item.mode == 1) {
 					item.bytes[0]--;
 					if (item.bytes[0] == 1)
@@ -1527,31 +1527,31 @@ public final class GameScreen implements Screen {
 				break;
 			}
 			for (int j = world.groups[5].length; --j >= 0; ) {
-				Sprite cart = world.groups[5][j];
-				if (Level.overlaps(cart, 1, enemy, 1, true)) {
+				Sprite enemy = world.groups[5][j];
+				if (Level.overlaps(enemy, 1, shot, 1, true)) {
 					boolean hit = false;
-					if (cart.kind == 27 && enemy.kind == 2)
-						enemy.nextMode = 3;
-					else if (cart.kind == 28
-						&& !Level.overlaps(enemy, 1, cart, 2, true)) {
-						if (Level.overlaps(enemy, 1, cart, 1, true)
-							&& enemy.kind == 2)
-							enemy.nextMode = 3;
+					if (enemy.kind == 27 && shot.kind == 2)
+						shot.nextMode = 3;
+					else if (enemy.kind == 28
+						&& !Level.overlaps(shot, 1, enemy, 2, true)) {
+						if (Level.overlaps(shot, 1, enemy, 1, true)
+							&& shot.kind == 2)
+							shot.nextMode = 3;
 					} else
 						hit = true;
 
 					if (hit) {
-						enemy.nextMode = 2;
+						shot.nextMode = 2;
 						// Enemies carrying a count in bytes[0] flinch (mode 4) until it reaches 0.
 						// Kind 28 starts at 10, so the tenth hit kills it. Those with an empty
 						// bytes array die on the first hit.
-						if (cart.bytes.length != 0) {
-							if (--cart.bytes[0] > 0) {
-								cart.nextMode = 4;
+						if (enemy.bytes.length != 0) {
+							if (--enemy.bytes[0] > 0) {
+								enemy.nextMode = 4;
 								break;
 							}
 						}
-						cart.nextMode = 5;
+						enemy.nextMode = 5;
 					}
 					break;
 				}
@@ -1694,7 +1694,7 @@ public final class GameScreen implements Screen {
 							item.nextMode = 2;
 							item.setAnim(1);
 						} else {
-							item.animFrame = (byte) GameUtil.bits(
+							item.animFrame = GameUtil.bits(
 								item.flags, 0x7F, 0
 							);
 							item.nextMode = 1;
@@ -1868,7 +1868,7 @@ public final class GameScreen implements Screen {
 						if (GameUtil.testBits(item.flags, 128))
 							item.pose = 1;
 						else
-							item.animFrame = (byte) GameUtil.randomInt(
+							item.animFrame = GameUtil.randomInt(
 								0, item.animations[0].length - 1
 							);
 						item.visible = false;
@@ -2195,8 +2195,8 @@ public final class GameScreen implements Screen {
 						sprite.speedX = 0;
 						break;
 					case 3:
-						Sprite cart = world.templates[21].copy();
-						cart.setPos( 
+						Sprite bullet = world.templates[21].copy();
+						bullet.setPos( 
 							sprite.x + sprite.anim.xAt(2),
 							sprite.y + sprite.anim.yAt(2)
 						);
@@ -2209,13 +2209,13 @@ public final class GameScreen implements Screen {
 							(sprite.y + sprite.anim.yAt(2))) << 8, 
 							player.fixX - sprite.fixX
 						);
-						cart.speedX = MathUtil.scale(
+						bullet.speedX = MathUtil.scale(
 							1024, MathUtil.cos(angle)
 						);
-						cart.speedY = MathUtil.scale(
+						bullet.speedY = MathUtil.scale(
 							1024, MathUtil.sin(angle)
 						);
-						world.addSprite(cart);
+						world.addSprite(bullet);
 						sprite.setAnim(1);
 						break;
 					case 5:
@@ -2827,27 +2827,27 @@ public final class GameScreen implements Screen {
 						// at once, types 7 to 10 wait for a rider, and types 5 and 6 stay in mode
 						// 0 as generators. bytes[0] picks the path: 1 and 2 horizontal, 3 and 4
 						// vertical. Type 10 sets no path.
-						int linksBits = GameUtil.bits(sprite.flags, 15, 0);
-						if (linksBits == 0) {
+						int type = GameUtil.bits(sprite.flags, 15, 0);
+						if (type == 0) {
 							sprite.mode = -1;
 							break;
 						}
-						int linkBit = 1 << linksBits;
-						if (GameUtil.testBits(linkBit, 0x128)) {
+						int typeBit = 1 << type;
+						if (GameUtil.testBits(typeBit, 0x128)) {
 							sprite.bytes[0] = 3;
-						} else if (GameUtil.testBits(linkBit, 0x250)) {
+						} else if (GameUtil.testBits(typeBit, 0x250)) {
 							sprite.bytes[0] = 4;
-						} else if (GameUtil.testBits(linkBit, 0x82)) {
+						} else if (GameUtil.testBits(typeBit, 0x82)) {
 							sprite.bytes[0] = 1;
-						} else if (GameUtil.testBits(linkBit, 0x4)) {
+						} else if (GameUtil.testBits(typeBit, 0x4)) {
 							sprite.bytes[0] = 2;
 						}
-						if (GameUtil.testBits(linkBit, 0x1E)) { // 2 + 4 + 8 + 16
+						if (GameUtil.testBits(typeBit, 0x1E)) { // 2 + 4 + 8 + 16
 							sprite.nextMode = 2;
-						} else if (GameUtil.testBits(linkBit, 0x780)) { // 128 + 256 + 512 + 1024
+						} else if (GameUtil.testBits(typeBit, 0x780)) { // 128 + 256 + 512 + 1024
 							sprite.nextMode = 1;
 						}
-						if (GameUtil.testBits(linkBit, 0x60)) {
+						if (GameUtil.testBits(typeBit, 0x60)) {
 							sprite.setPos(sprite.x, 0x7FFF);
 						}
 						sprite.shorts[0] = (short) GameUtil.bits(sprite.flags, 0xF << 4, 4);
@@ -2861,27 +2861,27 @@ public final class GameScreen implements Screen {
 						// toward -x or -y, the distance from bits 4 to 7. Away from home, every
 						// path heads back to it. flagBits[0] holds the acceleration, +128 or -128,
 						// and shorts[0] the target centre x or bottom y in pixels.
-						linksBits = 1 << sprite.bytes[0];
-						if (GameUtil.testBits(linksBits, 0x6)) { // 2 + 4
-							int playerTile = sprite.x / world.tileW;
-							sprite.flagBits[0] = (GameUtil.testBits(linksBits, 0x4) ?
-								playerTile == sprite.tileX : playerTile != sprite.tileX)
+						int pathBit = 1 << sprite.bytes[0];
+						if (GameUtil.testBits(pathBit, 0x6)) { // 2 + 4
+							int tile = sprite.x / world.tileW;
+							sprite.flagBits[0] = (GameUtil.testBits(pathBit, 0x4) ?
+								tile == sprite.tileX : tile != sprite.tileX)
 								? -128 : 128;
-							sprite.shorts[0] = (short) (((GameUtil.testBits(linksBits, 0x4) && sprite.flagBits[0] < 0 ?
+							sprite.shorts[0] = (short) (((GameUtil.testBits(pathBit, 0x4) && sprite.flagBits[0] < 0 ?
 									sprite.tileX - GameUtil.bits(sprite.flags, 0xF << 4, 4) :
-									(!GameUtil.testBits(linksBits, 0x4) && sprite.flagBits[0] > 0 ?
+									(!GameUtil.testBits(pathBit, 0x4) && sprite.flagBits[0] > 0 ?
 									sprite.tileX + GameUtil.bits(sprite.flags, 0xF << 4, 4) :
 									sprite.tileX))
 									* world.tileW) + (world.tileW >> 1));
 						} else {
-							int playerTile = sprite.y / world.tileH;
-							sprite.flagBits[0] = (GameUtil.testBits(linksBits, 0x10) ?
-								playerTile == sprite.tileY : playerTile != sprite.tileY)
+							int tile = sprite.y / world.tileH;
+							sprite.flagBits[0] = (GameUtil.testBits(pathBit, 0x10) ?
+								tile == sprite.tileY : tile != sprite.tileY)
 								? -128 : 128;
 							sprite.shorts[0] = (short) ((
-								(GameUtil.testBits(linksBits, 0x10) && sprite.flagBits[0] < 0 ?
+								(GameUtil.testBits(pathBit, 0x10) && sprite.flagBits[0] < 0 ?
 									sprite.tileY - GameUtil.bits(sprite.flags, 0xF << 4, 4) :
-									(!GameUtil.testBits(linksBits, 0x10) && sprite.flagBits[0] > 0 ?
+									(!GameUtil.testBits(pathBit, 0x10) && sprite.flagBits[0] > 0 ?
 										sprite.tileY + GameUtil.bits(sprite.flags, 0xF << 4, 4) :
 										sprite.tileY)) + 1) * world.tileH);
 						}
@@ -2910,7 +2910,7 @@ public final class GameScreen implements Screen {
 					if (Level.overlaps(sprite, 1, player, 0, false)) {
 						if (sprite.y + sprite.anim.yAt(0) == player.y
 							+ player.anim.bottomAt(0)) {
-							sprite.nextMode = (byte) (sprite.bytes[0] == 0 ? 4 : 3);
+							sprite.nextMode = sprite.bytes[0] == 0 ? 4 : 3;
 						}
 					}
 					break;
@@ -2919,8 +2919,8 @@ public final class GameScreen implements Screen {
 						sprite.nextMode = 3;
 					break;
 				case 3:
-					int linksBits = 1 << sprite.bytes[0];
-					if (GameUtil.testBits(linksBits, 0x6)) { // 2 + 4
+					int pathBit = 1 << sprite.bytes[0];
+					if (GameUtil.testBits(pathBit, 0x6)) { // 2 + 4
 						// Eases into the target. Within 16 pixels the acceleration is reversed to
 						// brake; further out it accelerates up to 1024, four pixels per frame.
 						// Passing the target snaps onto it and pauses four frames in mode 2 before
@@ -3007,9 +3007,9 @@ public final class GameScreen implements Screen {
 	/**
 	 * Returns the first image of the given frame of an animation.
 	 */
-	private static Image getSpriteImage(Sprite sprite, int animId, int modifier) {
+	private static Image getSpriteImage(Sprite sprite, int anim, int frame) {
 		return sprite.sheet.images[sprite.frames[
-                sprite.animations[animId][modifier]
+                sprite.animations[anim][frame]
         ][0]];
 	}
 
