@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     if (nextScreenId >= 0) {
                         currentScreen = null;
                         resetMenu();
-                        GameUtil.setPhase(8);
+                        GameUtil.collectGarbage(8);
                         frameDelay = 66;
                         // The intro screen is created without loading the save slots.
                         if (nextScreenId != 1)
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         GameUtil.releaseTemp();
         if (loading)
             GameUtil.loadTarget += 30 * (cur - del) / 100;
-        GameUtil.setPhase(8);
+        GameUtil.collectGarbage(8);
         int width = logoImage.getWidth();
         int height = logoImage.getHeight();
         // The 15 button decals get ids 0 to -14, so they can't clash with ids 1, 2, 8 and 9 looked

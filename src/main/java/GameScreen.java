@@ -644,7 +644,7 @@ public final class GameScreen implements Screen {
 				updateFloatingTexts();
 				cullOffscreen();
 				spawnSprites(
-					world.findSpriteAt(
+					world.scrollWindow(
 						world.camera.centerX(), world.camera.centerY()
 					)
 				);

@@ -180,7 +180,7 @@ public final class GameUtil {
     }
 
     // Lets the memory of dropped resources go and yields ms milliseconds.
-    public static void setPhase(int ms) {
+    public static void collectGarbage(int ms) {
         System.gc();
         try {
             Thread.sleep(ms);

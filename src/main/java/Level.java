@@ -219,7 +219,7 @@ public final class Level {
      * Moves the window to centre on (cx, cy) and returns the rows it has just reached. The
      * sprites' inView flags follow the view here, once a frame.
      */
-    public short[][] findSpriteAt(int cx, int cy) {
+    public short[][] scrollWindow(int cx, int cy) {
         int x0 = cx / tileW - (windowW >> 1);
         int y0 = cy / tileH - (windowH >> 1);
         short[][] rows = rowsIn(x0, y0, windowX, windowY, false);

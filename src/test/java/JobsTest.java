@@ -13,7 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job, each played through the running game from the screen where a player meets it.
+ * One test for each thing the game lets a player do, played through the running game from the
+ * screen where a player meets it.
  */
 public class JobsTest {
     @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, part by part: numbers and drawing, maths, collision and spawning,
+ * The rules that play rests on, part by part: numbers and drawing, maths, collision and spawning,
  * sprites, text boxes, the view, input and the game's own scoring rules.
  */
 public class RulesTest {
@@ -159,8 +159,8 @@ public class RulesTest {
         for (short[] r : near)
             assertTrue(r[1] >= 0 && r[1] < 11);
         assertTrue(near.length > 3);
-        assertEquals("nothing new without a move", 0, w.findSpriteAt(5 * 16 + 8, 7 * 16).length);
-        short[][] reached = w.findSpriteAt(15 * 16, 7 * 16);
+        assertEquals("nothing new without a move", 0, w.scrollWindow(5 * 16 + 8, 7 * 16).length);
+        short[][] reached = w.scrollWindow(15 * 16, 7 * 16);
         for (short[] r : reached)
             assertTrue("only the columns just reached", r[1] >= 11 && r[1] < 21);
         w.retireCell(4, 11);
