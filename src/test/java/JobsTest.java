@@ -43,6 +43,11 @@ public class JobsTest {
         Game.tap(Game.FIRE);
     }
 
+    static boolean menuIsUp() throws Exception {
+        return GameCanvas.menuRows != null && GameCanvas.transitionState == 0
+                && !(Boolean) Game.get(GameCanvas.class, null, "loading");
+    }
+
     static int state() throws Exception {
         return Game.num(Game.play(), "state");
     }
@@ -305,8 +310,7 @@ public class JobsTest {
         Game.toLevel(1);
         Game.tap(Game.SOFT_LEFT);
         assertEquals(2, state());
-        Game.await("the menu is up", () -> GameCanvas.menuRows != null && GameCanvas.transitionState == 0
-                && !(Boolean) Game.get(GameCanvas.class, null, "loading"), 100);
+        Game.await("the menu is up", JobsTest::menuIsUp, 100);
         assertEquals("resume comes first", 7, selected());
         assertEquals("the menu's buttons are the first decals", -7, GameCanvas.sprites[7].id);
         assertEquals("and its arrows follow them", 8, GameCanvas.sprites[15].id);
@@ -316,15 +320,13 @@ public class JobsTest {
         Game.await("a talk point holds the player", () -> phase() == 3, 100);
         GameCanvas.instance.keyReleased(Game.RIGHT);
         Game.tap(Game.SOFT_LEFT);
-        Game.await("the menu is up", () -> GameCanvas.menuRows != null && GameCanvas.transitionState == 0
-                && !(Boolean) Game.get(GameCanvas.class, null, "loading"), 100);
+        Game.await("the menu is up", JobsTest::menuIsUp, 100);
         choose(5);
         Game.await("back on the map", () -> phase() == 9 && GameCanvas.transitionState == 0, 300);
         Game.tap(Game.FIRE);
         Game.await("playing", () -> phase() == 0 && state() == 1 && GameCanvas.transitionState == 0, 300);
         Game.tap(Game.SOFT_LEFT);
-        Game.await("the menu is up", () -> GameCanvas.menuRows != null && GameCanvas.transitionState == 0
-                && !(Boolean) Game.get(GameCanvas.class, null, "loading"), 100);
+        Game.await("the menu is up", JobsTest::menuIsUp, 100);
         choose(8);
         Game.await("the title", () -> Game.current() instanceof GameplayScreen && GameCanvas.transitionState == 0, 300);
     }
